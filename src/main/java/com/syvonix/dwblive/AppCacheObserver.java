@@ -32,22 +32,22 @@ class AppCacheObserver extends DefaultNotificationsObserver {
     	    	// if that object is absent. Unlisted states are ignored.
     	    	switch (state) {
     	    	case 2:
-    	    		activity.appView.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setNoUpdate();");
+    	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setNoUpdate();");
     	    		break;
     	    	case 4:
-    	    		activity.appView.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setUpdateReady();");
+    	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setUpdateReady();");
     	    		break;
     	    	case 5:
-    	    		activity.appView.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setDownloading();");
+    	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setDownloading();");
     	    		break;
     	    	case 3:
-    	    		activity.appView.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setChecking();");
+    	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setChecking();");
     	    		break;
     	    	case 0:
-    	    		activity.appView.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setProgress();");
+    	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setProgress();");
     	    		break;
     	    	case 1:
-    	    		activity.appView.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setCached();");
+    	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setCached();");
     	    		break;
     	    	}
     		}

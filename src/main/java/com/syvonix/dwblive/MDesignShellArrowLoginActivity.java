@@ -50,21 +50,21 @@ public class MDesignShellArrowLoginActivity extends Activity
 	final void showAuthenticationForHttpHandler(final HttpAuthHandler handler, String host, String realm)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(R.string.AuthDialogTitle);
-		builder.setMessage(getString(R.string.AuthDialogMessage) + host);
+		builder.setTitle(R.string.alert_requestlogin_title);
+		builder.setMessage(getString(R.string.alert_requestlogin_domain) + host);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View dialogView = inflater.inflate(R.layout.http_auth_form, null);
+		View dialogView = inflater.inflate(R.layout.login_dialog, null);
 
-		final EditText usernameField = (EditText) dialogView.findViewById(R.id.authUserName);
+		final EditText usernameField = (EditText) dialogView.findViewById(R.id.loginUserName);
 		usernameField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-		final EditText passwordField = (EditText) dialogView.findViewById(R.id.authPassword);
+		final EditText passwordField = (EditText) dialogView.findViewById(R.id.loginPassword);
 		passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 		builder.setView(dialogView);
 
-		builder.setPositiveButton(R.string.AuthDialogLoginButton, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(R.string.alert_requestlogin_ok, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -75,7 +75,7 @@ public class MDesignShellArrowLoginActivity extends Activity
 			}
 		});
 
-		builder.setNegativeButton(R.string.AuthDialogCancelButton, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.alert_requestlogin_cancel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -120,15 +120,15 @@ public class MDesignShellArrowLoginActivity extends Activity
 			CTLog.getInstance().log("shell", 0, "Browsing to: " + url);
 		}
 
-		final RelativeLayout layout = (RelativeLayout) findViewById(R.id.webViewButtons);
-		final WebView webView = (WebView) findViewById(R.id.webView);
-		final Button stopButton = (Button) findViewById(R.id.webViewStopButton);
-		final Button reloadButton = (Button) findViewById(R.id.webViewReloadButton);
-		final Button backButton = (Button) findViewById(R.id.webViewBackButton);
-		final Button forwardButton = (Button) findViewById(R.id.webViewForwardButton);
-		Button closeButton = (Button) findViewById(R.id.webViewCloseButton);
-		Button openButton = (Button) findViewById(R.id.webViewOpenButton);
-		spinner = (ImageView) findViewById(R.id.loadingIndicator);
+		final RelativeLayout layout = (RelativeLayout) findViewById(R.id.externalBrowserToolbar);
+		final WebView webView = (WebView) findViewById(R.id.externalBrowserWebview);
+		final Button stopButton = (Button) findViewById(R.id.externalBrowserStop);
+		final Button reloadButton = (Button) findViewById(R.id.externalBrowserReload);
+		final Button backButton = (Button) findViewById(R.id.externalBrowserBack);
+		final Button forwardButton = (Button) findViewById(R.id.externalBrowserForward);
+		Button closeButton = (Button) findViewById(R.id.externalBrowserClose);
+		Button openButton = (Button) findViewById(R.id.externalbrowserOpen);
+		spinner = (ImageView) findViewById(R.id.spinner);
 
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setMessage("Downloading...");

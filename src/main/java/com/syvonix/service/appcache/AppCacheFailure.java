@@ -3,7 +3,7 @@ package com.syvonix.service.appcache;
 /**
  * Wraps another exception; toString reports only the wrapped message.
  */
-public class AppCacheFailure extends Exception {
+public class AppCacheFailure extends RuntimeException {
     private static final long serialVersionUID = -8866628098128944527L;
     Exception inner;
 

@@ -1,10 +1,12 @@
 package com.quamerex.mdesign.plugins.authenticate;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.syvonix.dwblive.MDesignShellActivity;
+import com.syvonix.dwblive.MDesignShellArrowLoginActivity;
 import com.syvonix.utils.ArrowUtils;
 import com.syvonix.utils.HttpConnection;
 import com.syvonix.utils.Prefs;
@@ -183,7 +185,14 @@ public class Authenticate extends CordovaPlugin {
 			cookieSyncManager = CookieSyncManager.getInstance();
 		}
 		if (action.equals("arrowLogin")) {
-
+			String appUrl = Prefs.get().getString("zumoAppUrl", "");
+			Intent intent = new Intent(cordova.getActivity(), MDesignShellArrowLoginActivity.class);
+			intent.putExtra("url", appUrl + "/login.html");
+			intent.putExtra("appUrl", appUrl);
+			intent.putExtra("appKey", Prefs.get().getString("zumoAppKey", ""));
+			intent.putExtra("hideButtons", true);
+			cordova.getActivity().startActivity(intent);
+			callbackContext.success();
 		}
 		else if(action.equals("clearZumoCredentials")) {
 

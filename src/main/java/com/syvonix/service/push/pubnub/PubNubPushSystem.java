@@ -1,5 +1,6 @@
 package com.syvonix.service.push.pubnub;
 
+import com.syvonix.service.db.NotificationsDB;
 import com.syvonix.service.db.PushMessage;
 import com.syvonix.service.push.MessageReceiveObserver;
 import com.syvonix.service.push.PushSystem;
@@ -35,6 +36,7 @@ public class PubNubPushSystem extends PushSystem implements
 	private static final String PUBNUB_SSL_ON_KEY = "pubnubSslOnKey";
 
 	Pubnub pubnub = null;
+	NotificationsDB db = NotificationsDB.get();
 	private ExecutorService executor = Executors.newCachedThreadPool();
 	private ConcurrentHashMap channelReceiverMap = new ConcurrentHashMap();
 
