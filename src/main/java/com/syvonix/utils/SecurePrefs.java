@@ -40,7 +40,11 @@ public class SecurePrefs implements SharedPreferences {
 	}
 
 	private Object decode(Object stored) {
-		String s = encryptor.decrypt((String) stored);
+		String s;
+		// An encryptor's ciphers keep state between calls, so threads take turns with it.
+		synchronized (encryptor) {
+			s = encryptor.decrypt((String) stored);
+		}
 		if (s.length() < 2 || s.charAt(1) != ':') {
 			return s;
 		}
@@ -120,7 +124,9 @@ public class SecurePrefs implements SharedPreferences {
 			if (value == null) {
 				editor.remove(key);
 			} else {
-				editor.putString(key, encryptor.encrypt(type + ":" + value));
+				synchronized (encryptor) {
+					editor.putString(key, encryptor.encrypt(type + ":" + value));
+				}
 			}
 			return this;
 		}
