@@ -1,18 +1,79 @@
 package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.widget.EditText;
 
 import com.syvonix.dwblive.MDesignShellActivity;
+import com.syvonix.dwblive.MDesignShellArrowLoginActivity;
+import com.syvonix.dwblive.R;
 import com.syvonix.stubs.AndroidHost;
 import com.syvonix.utils.Prefs;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AppStartTest extends HostBase {
+
+	/** The app as the launcher starts it, with the notifications service running. */
+	ActivityController<MDesignShellActivity> start() {
+		AndroidHost.startService(app);
+		return Robolectric.buildActivity(MDesignShellActivity.class).setup();
+	}
+
+	static Object field(Object o, Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Runs a plugin action through the activity's own PluginManager; the list collects its results. */
+	static List<PluginResult> exec(CordovaActivity activity, String plugin, String action, String args) throws Exception {
+		final List<PluginResult> results = new CopyOnWriteArrayList<>();
+		CordovaWebView view = (CordovaWebView) field(activity, CordovaActivity.class, "appView");
+		view.getPluginManager().getPlugin(plugin).execute(action, new JSONArray(args), new CallbackContext("id", view) {
+			@Override
+			public void sendPluginResult(PluginResult r) {
+				results.add(r);
+			}
+		});
+		return results;
+	}
+
+	static PluginResult first(List<PluginResult> results) throws Exception {
+		waitFor("a plugin result", () -> !results.isEmpty());
+		return results.get(0);
+	}
+
+	static Dialog shownDialog(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			CharSequence m = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : null;
+			if (d.isShowing() && m != null && m.toString().contains(text)) {
+				return d;
+			}
+		}
+		return null;
+	}
 
 	@Test
 	public void startLoadsTheServersAppPage() throws Exception {
@@ -20,13 +81,77 @@ public class AppStartTest extends HostBase {
 				+ "<key>ShouldLockSettings</key><true/><key>ForceHTTPS</key><false/></dict></plist>");
 		serve("mdesign/0/android-shell/notifications.txt", "DataRequest,x");
 		serve("mdesign/0/index.html", "<html>app</html>");
-		AndroidHost.startService(app);
-		final MDesignShellActivity activity = Robolectric.buildActivity(MDesignShellActivity.class).setup().get();
-		final WebView webView = findWebView(activity.getWindow().getDecorView());
+		final MDesignShellActivity activity = start().get();
+		final CordovaWebView view = (CordovaWebView) field(activity, CordovaActivity.class, "appView");
 		final String page = server.getBaseUrl() + "/mdesign/0/index.html";
-		waitFor("the app page", () -> page.equals(lastUrl(webView)));
+		// The app cache's state calls load javascript: URLs next, so the page is read where Cordova keeps it.
+		waitFor("the app page", () -> page.equals(field(view, view.getClass(), "loadedUrl")));
 		assertTrue(Prefs.get().getBoolean("shouldLockSettings", false));
 		waitFor("the push system", () -> "DataRequest".equals(Prefs.get().getString("pushSystem", "")));
 		assertEquals("DataRequest,x", Prefs.get().getString("notificationConfigString", ""));
+	}
+
+	@Test
+	public void serverDownShowsAWarning() throws Exception {
+		server.stop();
+		MDesignShellActivity activity = start().get();
+		waitFor("the warning", () -> shownDialog("Could not connect") != null);
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void authWithStoredCredentials() throws Exception {
+		Prefs.setUsername("alice");
+		Prefs.setPassword("secret");
+		MDesignShellActivity activity = start().get();
+		assertEquals(PluginResult.Status.OK.ordinal(), first(exec(activity, "Authenticate", "auth", "[]")).getStatus());
+		String cookie = CookieManager.getInstance().getCookie(server.getBaseUrl() + "/");
+		assertTrue(cookie, cookie != null && cookie.contains("auth="));
+
+		Prefs.setPassword("wrong");
+		assertEquals(PluginResult.Status.ERROR.ordinal(), first(exec(activity, "Authenticate", "auth", "[]")).getStatus());
+		assertEquals("", Prefs.getPassword());
+	}
+
+	@Test
+	public void authAsksForCredentials() throws Exception {
+		Prefs.setUsername("alice");
+		MDesignShellActivity activity = start().get();
+		List<PluginResult> results = exec(activity, "Authenticate", "auth", "[]");
+		waitFor("the credentials dialog", () -> shownDialog("Please enter your mDesign credentials") != null);
+		AlertDialog dialog = (AlertDialog) shownDialog("Please enter your mDesign credentials");
+		assertEquals("alice", ((EditText) dialog.findViewById(R.id.keychain_username_edit)).getText().toString());
+		((EditText) dialog.findViewById(R.id.keychain_password_edit)).setText("secret");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(PluginResult.Status.OK.ordinal(), first(results).getStatus());
+		assertEquals("secret", Prefs.getPassword());
+	}
+
+	@Test
+	public void zumoLogoutAndArrowLogin() throws Exception {
+		MDesignShellActivity activity = start().get();
+		exec(activity, "Authenticate", "clearZumoCredentials", "[]");
+		boolean logout = false;
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			logout |= "com.syvonix.dwblive.ZUMO_LOGOUT".equals(i.getAction());
+		}
+		assertTrue(logout);
+		exec(activity, "Authenticate", "arrowLogin", "[]");
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MDesignShellArrowLoginActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void settingsChangePromptsToQuitInTheForegroundOnly() throws Exception {
+		ActivityController<MDesignShellActivity> controller = start();
+		Prefs.get().edit().putString("settingsChangeNotification", "1").commit();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Dialog prompt = shownDialog("Settings have changed");
+		assertNotNull(prompt);
+		prompt.dismiss();
+		controller.pause();
+		Prefs.get().edit().putString("settingsChangeNotification", "2").commit();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(null, shownDialog("Settings have changed"));
 	}
 }

@@ -76,6 +76,11 @@ public class MDesignServer {
 		return zumoMessages;
 	}
 
+	/** Subscriptions of an asb topic (for tests). */
+	public Set<String> getAsbSubscriptions(String topic) {
+		return topics.getOrDefault(topic, Map.of()).keySet();
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
@@ -60,6 +61,8 @@ public class MDesignShellActivity extends CordovaActivity implements DownloadPLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The Authenticate plugin takes CookieSyncManager.getInstance(), which needs this first.
+		CookieSyncManager.createInstance(this);
 		Prefs.create(this);
 		Prefs.get().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 		DataWedge.loadDataWedgeProfile(this);

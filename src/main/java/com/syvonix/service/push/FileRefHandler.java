@@ -3,9 +3,10 @@ package com.syvonix.service.push;
 import com.syvonix.utils.CTLog;
 import com.syvonix.utils.Files;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -20,7 +21,7 @@ import org.json.JSONTokener;
 
 /**
  * Swaps data URLs in JSON message content for references to files in the attachments folder
- * ("fileref:<name>"), and references for file content.
+ * ("fileref:<name>"), and references for data URLs of the file content.
  */
 public class FileRefHandler {
 	private static final String FILEREF = "fileref:";
@@ -86,7 +87,7 @@ public class FileRefHandler {
 	}
 
 	/**
-	 * Replaces every "fileref:<name>" string value by the content of that attachments file.
+	 * Replaces every "fileref:<name>" string value by a data URL of that attachments file.
 	 */
 	public String resolveFileRefs(String json) throws JSONException, IOException {
 		return walk(json, value -> {
@@ -98,7 +99,9 @@ public class FileRefHandler {
 			if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
 				throw new IOException("File reference outside the attachments folder: " + value);
 			}
-			return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+			byte[] data = FileUtils.readFileToByteArray(file);
+			String mime = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(data));
+			return "data:" + (mime != null ? mime : "application/octet-stream") + ";base64," + Base64.encodeBase64String(data);
 		});
 	}
 }

@@ -212,7 +212,7 @@ public class PushMessageHandler {
 
 	private void setPrefsString(JSONObject json, String name) {
 		if (json.has(name)) {
-			String s = json.optString(name, null);
+			String s = json.isNull(name) ? null : json.optString(name);
 			if (s != null) {
 				Prefs.get().edit().putString(name, s).commit();
 			} else {

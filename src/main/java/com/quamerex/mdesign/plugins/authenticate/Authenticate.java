@@ -1,12 +1,11 @@
 package com.quamerex.mdesign.plugins.authenticate;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.syvonix.dwblive.MDesignShellActivity;
-import com.syvonix.dwblive.MDesignShellArrowLoginActivity;
+import com.syvonix.service.push.zumo.ZumoPushSystem;
 import com.syvonix.utils.ArrowUtils;
 import com.syvonix.utils.HttpConnection;
 import com.syvonix.utils.Prefs;
@@ -122,7 +121,6 @@ public class Authenticate extends CordovaPlugin {
 
 			System.out.println("Auth: Connecting: " + url);
 
-			c.getInputStream();
             int responseCode = c.getResponseCode();
 			System.out.println("Auth: Response received: " + responseCode);
 
@@ -185,13 +183,7 @@ public class Authenticate extends CordovaPlugin {
 			cookieSyncManager = CookieSyncManager.getInstance();
 		}
 		if (action.equals("arrowLogin")) {
-			String appUrl = Prefs.get().getString("zumoAppUrl", "");
-			Intent intent = new Intent(cordova.getActivity(), MDesignShellArrowLoginActivity.class);
-			intent.putExtra("url", appUrl + "/login.html");
-			intent.putExtra("appUrl", appUrl);
-			intent.putExtra("appKey", Prefs.get().getString("zumoAppKey", ""));
-			intent.putExtra("hideButtons", true);
-			cordova.getActivity().startActivity(intent);
+			ZumoPushSystem.startLogin(cordova.getActivity());
 			callbackContext.success();
 		}
 		else if(action.equals("clearZumoCredentials")) {

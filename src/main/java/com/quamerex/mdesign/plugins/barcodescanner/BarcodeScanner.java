@@ -18,7 +18,8 @@ import org.json.JSONObject;
  */
 public class BarcodeScanner extends CordovaPlugin {
 
-	public static final int REQUEST_CODE = 195543262;
+	// The host is a FragmentActivity, which takes request codes of 16 bits only.
+	public static final int REQUEST_CODE = 0x0ba7c;
 
 	private static final String EMAIL_TYPE = "EMAIL_TYPE";
 	private static final String PHONE_TYPE = "PHONE_TYPE";

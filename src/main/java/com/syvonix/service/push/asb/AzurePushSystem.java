@@ -111,7 +111,7 @@ public class AzurePushSystem extends PushSystem {
 				}
 				try {
 					StringBuilder body = new StringBuilder();
-					int status = request("POST", "/asb/" + encode(message.getChannel()) + "/messages",
+					int status = request("POST", "/" + encode(message.getChannel()) + "/messages",
 							message.getJSONObject().toString(), body);
 					if (status == 200 || status == 201) {
 						CTLog.getInstance().log("notify-send", 20000, "Sent message: " + message.getId());
@@ -190,7 +190,7 @@ public class AzurePushSystem extends PushSystem {
 			boolean subscribed = false;
 			while (!this.cancelled) {
 				try {
-					String path = "/asb/" + encode(this.channel) + "/subscriptions/" + encode(subscriptionName());
+					String path = "/" + encode(this.channel) + "/subscriptions/" + encode(subscriptionName());
 					StringBuilder body = new StringBuilder();
 					if (!subscribed) {
 						int status = request("PUT", path, "", body);

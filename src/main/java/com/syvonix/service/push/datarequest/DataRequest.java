@@ -229,6 +229,7 @@ public class DataRequest extends PushSystem
 		// The resend's response goes through the same status handling; a second 401 now ends as
 		// FailedDoNotRetry.
 		PushSystemInterface.SendResult result = handleResults(message, response);
+		response.getEntity().consumeContent();
 
 		return result;
 	}

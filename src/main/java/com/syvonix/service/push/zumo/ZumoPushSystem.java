@@ -80,20 +80,27 @@ public class ZumoPushSystem extends PushSystem {
 		this.setState(PushSystem.State.connecting);
 
 		if (Prefs.get().getString(ZUMO_USER_TOKEN, "").isEmpty()) {
-			String appUrl = Prefs.get().getString(ZUMO_APP_URL, "");
-			CTLog.getInstance().log("shell", 20000, "Starting zumo login at " + appUrl);
-			Intent i = new Intent();
-			i.setComponent(new ComponentName(context, "com.syvonix.dwblive.MDesignShellArrowLoginActivity"));
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.putExtra("url", appUrl + "/login.html");
-			i.putExtra("appUrl", appUrl);
-			i.putExtra("appKey", Prefs.get().getString(ZUMO_APP_KEY, ""));
-			i.putExtra("portrait", false);
-			i.putExtra("hideButtons", true);
-			context.startActivity(i);
+			startLogin(context);
 		} else {
 			this.setState(PushSystem.State.connected);
 		}
+	}
+
+	/**
+	 * Opens the Arrow login screen for the configured app.
+	 */
+	public static void startLogin(Context context) {
+		String appUrl = Prefs.get().getString(ZUMO_APP_URL, "");
+		CTLog.getInstance().log("shell", 20000, "Starting zumo login at " + appUrl);
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.setComponent(new ComponentName(context, "com.syvonix.dwblive.MDesignShellArrowLoginActivity"));
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.putExtra("url", appUrl + "/login.html");
+		i.putExtra("appUrl", appUrl);
+		i.putExtra("appKey", Prefs.get().getString(ZUMO_APP_KEY, ""));
+		i.putExtra("portrait", false);
+		i.putExtra("hideButtons", true);
+		context.startActivity(i);
 	}
 
 	public void stop() {

@@ -1,0 +1,46 @@
+package com.syvonix;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syvonix.service.db.NotificationsDB;
+import com.syvonix.service.db.PushMessage;
+import com.syvonix.service.push.PushEngine;
+import com.syvonix.service.push.PushSystem;
+import com.syvonix.stubs.AndroidHost;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 21: the asb push system against the server's Service-Bus style queues. */
+public class AsbTest extends HostBase {
+
+	@After
+	public void stopPush() {
+		PushEngine.get().stop(false);
+	}
+
+	@Test
+	public void sentMessageComesBackToTheChannelsSubscriber() throws Exception {
+		AndroidHost.startService(app);
+		PushSystem.reconfigure("asb," + server.getBaseUrl() + "/asb,keyName,key");
+		PushEngine.get().addChannel("chan");
+		waitFor("the subscription", () -> !server.getAsbSubscriptions("chan").isEmpty());
+		PushMessage sent = PushMessage.createNewPushMessage("chan", "sub", "hello");
+		PushEngine.get().sendPushMessage(sent);
+		waitFor("the message in the inbox", () -> !NotificationsDB.get().getInboxMessages("chan", "sub", false).isEmpty());
+		List<PushMessage> inbox = NotificationsDB.get().getInboxMessages("chan", "sub", false);
+		assertEquals(sent.getId(), inbox.get(0).getId());
+		assertEquals("hello", inbox.get(0).getContent());
+		assertEquals("asb", inbox.get(0).getProvider());
+	}
+
+	@Test
+	public void rejectedSendIsNotRetried() throws Exception {
+		AndroidHost.startService(app);
+		PushSystem.reconfigure("asb," + server.getBaseUrl() + "/nowhere,keyName,key");
+		PushEngine.get().sendPushMessage(PushMessage.createNewPushMessage("chan", "sub", "hello"));
+		waitFor("the outbox to empty", () -> NotificationsDB.get().getOutboxMessages().isEmpty());
+	}
+}

@@ -1,0 +1,96 @@
+package com.syvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.syvonix.dwblive.MDesignShellExternalWebViewer;
+import com.syvonix.dwblive.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ExternalViewerTest extends HostBase {
+
+	private MDesignShellExternalWebViewer open(Intent extras) {
+		return Robolectric.buildActivity(MDesignShellExternalWebViewer.class,
+				extras.setClass(app, MDesignShellExternalWebViewer.class)).setup().get();
+	}
+
+	private static WebView webView(Activity a) {
+		return (WebView) a.findViewById(R.id.externalBrowserWebview);
+	}
+
+	@Test
+	public void loadsTheUrlOrThePageAndCloses() throws Exception {
+		String url = server.getBaseUrl() + "/page.html";
+		MDesignShellExternalWebViewer viewer = open(new Intent().putExtra("url", url));
+		assertEquals(url, lastUrl(webView(viewer)));
+
+		viewer = open(new Intent().putExtra("page", "<p>hi</p>").putExtra("base", "http://example.invalid/"));
+		assertEquals("<p>hi</p>", shadowOf(webView(viewer)).getLastLoadDataWithBaseURL().data);
+		viewer.findViewById(R.id.externalBrowserClose).performClick();
+		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void pdfIsDownloadedAndHandedOn() throws Exception {
+		serve("docs/a.pdf", "%PDF-1.4 test");
+		final MDesignShellExternalWebViewer viewer = open(new Intent().putExtra("url", server.getBaseUrl() + "/docs/a.pdf"));
+		final Intent[] view = new Intent[1];
+		waitFor("the PDF hand-off", () -> (view[0] = shadowOf(viewer).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		assertEquals("application/pdf", view[0].getType());
+		File pdf = new File(view[0].getData().getPath());
+		assertEquals(viewer.getExternalCacheDir(), pdf.getParentFile());
+		assertEquals("%PDF-1.4 test", new String(Files.readAllBytes(pdf.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void ctauthUrlReturnsTheCredentials() throws Exception {
+		MDesignShellExternalWebViewer viewer = open(new Intent().putExtra("url", server.getBaseUrl() + "/login.html"));
+		WebView webView = webView(viewer);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+				"ctauth://?username=alice&password=secret&savePassword=true"));
+		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+		Intent result = shadowOf(viewer).getResultIntent();
+		assertEquals("alice", result.getStringExtra("username"));
+		assertEquals("secret", result.getStringExtra("password"));
+		assertTrue(result.getBooleanExtra("savePassword", false));
+		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void httpAuthAsksWithTheLoginDialog() throws Exception {
+		MDesignShellExternalWebViewer viewer = open(new Intent().putExtra("url", server.getBaseUrl() + "/secure.html"));
+		WebView webView = webView(viewer);
+		final List<String> proceeded = new ArrayList<>();
+		shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+			@Override
+			public void proceed(String username, String password) {
+				proceeded.add(username + ":" + password);
+			}
+		}, "127.0.0.1", "mDesign");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.loginUserName)).setText("alice");
+		((EditText) dialog.findViewById(R.id.loginPassword)).setText("secret");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[alice:secret]", proceeded.toString());
+	}
+}
