@@ -53,6 +53,14 @@ public abstract class HostBase {
 		Field db = NotificationsDB.class.getDeclaredField("db");
 		db.setAccessible(true);
 		db.set(NotificationsDB.get(), null);
+		PushEngine.get().cancelAllReceiveMessageNotifications();
+		for (String listeners : new String[] { "storeListeners", "outboxListeners" }) {
+			Field f = PushEngine.class.getDeclaredField(listeners);
+			f.setAccessible(true);
+			((Map<?, ?>) f.get(PushEngine.get())).clear();
+		}
+		PushEngine.get().setService(null);
+		PushEngine.get().setUiAvailability(false);
 		KeyStoreStandIn.install();
 		app = RuntimeEnvironment.getApplication();
 		PushEngine.get().setContext(app);

@@ -524,7 +524,6 @@ public class AppCache implements Runnable {
 							hCon.setConnectTimeout(CO_TIMEOUT);
 							hCon.setReadTimeout(DL_TIMEOUT);
 							hCon.addRequestProperty("User-Agent", userAgent);
-							hCon.setChunkedStreamingMode(0);
 							CTLog.getInstance().log("shell", 20000, "Downloading: " + uri.toString() + " (" + fileCount + ")");
 							hCon.connect();
 							is = hCon.getInputStream();

@@ -1,0 +1,149 @@
+package com.syvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.syvonix.dwblive.MDesignShellActivity;
+import com.syvonix.service.DefaultNotificationsObserver;
+import com.syvonix.service.NotificationsClient;
+import com.syvonix.service.appcache.AppCache;
+import com.syvonix.stubs.AndroidHost;
+import com.syvonix.utils.Prefs;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Jobs 17 (the service's app cache, seen through NotificationsClient) and 12 (the Provisioner plugin). */
+public class AppCacheTest extends HostBase {
+	private final List<String> states = new CopyOnWriteArrayList<String>();
+
+	private NotificationsClient startCache(boolean initialProvision) throws Exception {
+		AndroidHost.startService(app);
+		NotificationsClient client = new NotificationsClient(app, new DefaultNotificationsObserver() {
+			public void connectedToService() {
+				states.add("connected");
+			}
+
+			public void appCacheStateChanged(int state, String reason) {
+				states.add(state + " " + reason);
+			}
+		});
+		client.connect();
+		waitFor("the service", () -> states.contains("connected"));
+		client.requestAppCacheStatusChanges();
+		client.startAppCache(initialProvision);
+		return client;
+	}
+
+	private static String read(InputStream in) throws Exception {
+		try {
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
+		} finally {
+			in.close();
+		}
+	}
+
+	@Test
+	public void initialProvisionDownloadsTheManifestAndSwapsItIn() throws Exception {
+		serve("mdesign/0/index.html", "<html>app</html>");
+		serve("mdesign/0/js/app.js", "var a;");
+		serve("mdesign/0/cache.manifest", "CACHE MANIFEST\nindex.html\njs/app.js\n\nNETWORK:\njs/live.js\n");
+		NotificationsClient client = startCache(true);
+		final String base = server.getBaseUrl() + "/mdesign/0/";
+		final File manifest = new File(app.getFilesDir(), "cache.manifest");
+		waitFor("the swap", () -> states.contains("2 ") && manifest.exists());
+		assertTrue(states.containsAll(Arrays.asList("7 ", "3 ", "5 ", "0 " + base + "index.html", "0 " + base + "js/app.js")));
+		assertEquals(7, states.size());
+		assertFalse(Prefs.get().getBoolean("validPendingCache", true));
+		assertEquals("var a;", read(AppCache.find(base + "js/app.js")));
+		assertNull(AppCache.find(base + "js/live.js"));
+		assertNull(AppCache.find(server.getBaseUrl() + "/../../cache.manifest"));
+
+		// Later polls: the same manifest is no update; a changed one is downloaded and waits for a swap.
+		states.clear();
+		client.startAppCache(false);
+		waitFor("the second poll", () -> states.contains("2 "));
+		assertFalse(states.contains("5 "));
+		serve("mdesign/0/cache.manifest", "CACHE MANIFEST\nindex.html\n");
+		client.startAppCache(false);
+		waitFor("the update", () -> states.contains("4 "));
+		assertTrue(states.contains("5 "));
+		assertTrue(Prefs.get().getBoolean("validPendingCache", false));
+		assertEquals("var a;", read(AppCache.find(base + "js/app.js")));
+	}
+
+	@Test
+	public void anEntryOutsideThePendingFolderIsRefused() throws Exception {
+		serve("mdesign/0/index.html", "<html>app</html>");
+		serve("x", "outside");
+		// The server's folder is named "server": the second entry is served, but lands outside pending.
+		serve("mdesign/0/cache.manifest", "CACHE MANIFEST\nindex.html\n/../server/x\n");
+		startCache(false);
+		final File downloading = new File(app.getFilesDir(), "cache.manifest-downloading");
+		waitFor("the download", () -> states.contains("5 ") && !downloading.exists());
+		assertFalse(new File(app.getFilesDir(), "cache/server/x").exists());
+		assertFalse(Prefs.get().getBoolean("validPendingCache", false));
+	}
+
+	private static PluginResult exec(CordovaPlugin plugin, String action) throws Exception {
+		final List<PluginResult> got = new CopyOnWriteArrayList<PluginResult>();
+		plugin.execute(action, new JSONArray(), new CallbackContext(action, plugin.webView) {
+			@Override
+			public void sendPluginResult(PluginResult result) {
+				got.add(result);
+			}
+		});
+		waitFor(action, () -> !got.isEmpty());
+		return got.get(0);
+	}
+
+	@Test
+	public void provisionerSwapsTheAppsPendingCache() throws Exception {
+		serve("mdesign/0/iphone-shell/settings.plist", "<plist><dict></dict></plist>");
+		serve("mdesign/0/index.html", "<html>app</html>");
+		serve("mdesign/0/p/1/visualize.html", "v1");
+		serve("mdesign/0/cache.manifest", "CACHE MANIFEST\nindex.html\np/1/visualize.html\n");
+		Prefs.get().edit().putBoolean("isProvisioned", true).putString("usedProcessVersions", "{\"p\":[\"2\"]}").commit();
+		AndroidHost.startService(app);
+		MDesignShellActivity activity = Robolectric.buildActivity(MDesignShellActivity.class).setup().get();
+		final File manifest = new File(app.getFilesDir(), "cache.manifest");
+		waitFor("a pending cache", () -> Prefs.get().getBoolean("validPendingCache", false) && manifest.exists());
+		Field f = CordovaActivity.class.getDeclaredField("appView");
+		f.setAccessible(true);
+		CordovaPlugin provisioner = ((CordovaWebView) f.get(activity)).getPluginManager().getPlugin("Provisioner");
+		String page = server.getBaseUrl() + "/mdesign/0/index.html";
+		int ok = PluginResult.Status.OK.ordinal();
+
+		assertEquals("{\"canSwap\":true}", exec(provisioner, "canSwapCache").getMessage());
+		// The app used process p version 2, which the new cache lacks: the swap is vetoed.
+		assertEquals(ok, exec(provisioner, "swapCache").getStatus());
+		assertNull(AppCache.find(page));
+		Prefs.get().edit().putString("usedProcessVersions", "{\"p\":[\"1\"]}").commit();
+		assertEquals(ok, exec(provisioner, "swapCache").getStatus());
+		assertEquals("<html>app</html>", read(AppCache.find(page)));
+		assertEquals("{\"canSwap\":false}", exec(provisioner, "canSwapCache").getMessage());
+		assertEquals(PluginResult.Status.ERROR.ordinal(), exec(provisioner, "swapCache").getStatus());
+
+		Prefs.get().edit().putBoolean("isProvisioned", false).putBoolean("clearDown", true).commit();
+		assertEquals(ok, exec(provisioner, "setComplete").getStatus());
+		assertTrue(Prefs.get().getBoolean("isProvisioned", false));
+		assertFalse(Prefs.get().getBoolean("clearDown", true));
+	}
+}
