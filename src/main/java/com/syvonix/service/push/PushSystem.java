@@ -119,6 +119,15 @@ public abstract class PushSystem implements PushSystemInterface {
 		PushEngine.get().start();
 	}
 
+	/**
+	 * Reports a connection state to the observer, if one is set.
+	 */
+	protected void setState(State state) {
+		if (observer != null) {
+			observer.connectionStateChange(state);
+		}
+	}
+
 	@Override
 	public void setObserver(PushSystemObserver observer) {
 		this.observer = observer;

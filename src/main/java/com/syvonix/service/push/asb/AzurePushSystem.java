@@ -43,12 +43,6 @@ public class AzurePushSystem extends PushSystem {
 	private final ExecutorService sender = Executors.newSingleThreadExecutor();
 	private final ConcurrentHashMap<String, Receiver> channelReceiverMap = new ConcurrentHashMap<String, Receiver>();
 
-	private void setState(PushSystem.State state) {
-		if (this.observer != null) {
-			this.observer.connectionStateChange(state);
-		}
-	}
-
 	@Override
 	public void configure(String detail) {
 		String parts[] = detail.split(",");

@@ -44,12 +44,6 @@ public class ZumoPushSystem extends PushSystem {
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private ZumoPushSystemLoginReceiver receiver = null;
 
-	private void setState(PushSystem.State state) {
-		if (this.observer != null) {
-			this.observer.connectionStateChange(state);
-		}
-	}
-
 	@Override
 	public void configure(String detail) {
 		String parts[] = detail.split(",");
