@@ -180,6 +180,7 @@ public class MDesignShellActivity extends CordovaActivity implements DownloadPLi
 
 	@Override
 	public void onDestroy() {
+		Prefs.get().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
 		nc.disconnect();
 		super.onDestroy();
 	}

@@ -21,8 +21,9 @@ import java.util.Set;
 public class SecurePrefs implements SharedPreferences {
 	private final SharedPreferences prefs;
 	private final Encryptor encryptor;
-	// the underlying prefs keep listeners weakly; the wrappers are held here
-	private final Map<OnSharedPreferenceChangeListener, OnSharedPreferenceChangeListener> listeners =
+	// the underlying prefs keep listeners weakly; the wrappers are held here, for as long as they
+	// are registered, whichever SecurePrefs instance Prefs holds by then
+	private static final Map<OnSharedPreferenceChangeListener, OnSharedPreferenceChangeListener> listeners =
 			new HashMap<OnSharedPreferenceChangeListener, OnSharedPreferenceChangeListener>();
 
 	public SecurePrefs(Context context, Encryptor encryptor) {
@@ -94,20 +95,25 @@ public class SecurePrefs implements SharedPreferences {
 	@Override public Editor edit() { return new SecureEditor(prefs.edit()); }
 
 	@Override
-	public synchronized void registerOnSharedPreferenceChangeListener(final OnSharedPreferenceChangeListener listener) {
+	public void registerOnSharedPreferenceChangeListener(final OnSharedPreferenceChangeListener listener) {
 		OnSharedPreferenceChangeListener wrapper = new OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				listener.onSharedPreferenceChanged(SecurePrefs.this, key);
 			}
 		};
-		listeners.put(listener, wrapper);
+		synchronized (listeners) {
+			listeners.put(listener, wrapper);
+		}
 		prefs.registerOnSharedPreferenceChangeListener(wrapper);
 	}
 
 	@Override
-	public synchronized void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
-		OnSharedPreferenceChangeListener wrapper = listeners.remove(listener);
+	public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
+		OnSharedPreferenceChangeListener wrapper;
+		synchronized (listeners) {
+			wrapper = listeners.remove(listener);
+		}
 		if (wrapper != null) {
 			prefs.unregisterOnSharedPreferenceChangeListener(wrapper);
 		}

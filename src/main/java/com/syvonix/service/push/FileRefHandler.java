@@ -1,12 +1,12 @@
 package com.syvonix.service.push;
 
+import android.webkit.MimeTypeMap;
+
 import com.syvonix.utils.CTLog;
 import com.syvonix.utils.Files;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +75,9 @@ public class FileRefHandler {
 				if (!m.matches()) {
 					return null;
 				}
-				String name = UUID.randomUUID().toString();
+				// The extension keeps the data's type for the way back.
+				String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(m.group(1));
+				String name = UUID.randomUUID().toString() + (extension != null ? "." + extension : "");
 				FileUtils.writeByteArrayToFile(new File(Files.getAttachmentsDir(), name), Base64.decodeBase64(m.group(2)));
 				return FILEREF + name;
 			});
@@ -100,7 +103,7 @@ public class FileRefHandler {
 				throw new IOException("File reference outside the attachments folder: " + value);
 			}
 			byte[] data = FileUtils.readFileToByteArray(file);
-			String mime = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(data));
+			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(file.getName()));
 			return "data:" + (mime != null ? mime : "application/octet-stream") + ";base64," + Base64.encodeBase64String(data);
 		});
 	}

@@ -1,18 +1,10 @@
 package com.syvonix.utils.crypto;
 
-import android.os.Build;
-
-import java.security.SecureRandom;
-
 /**
- * The SecureRandom seeding fault this guards against exists only up to Android 4.3 (API 18).
+ * The SecureRandom seeding fault this guards against exists only up to Android 4.3 (API 18); the
+ * app's minimum SDK is 22, so there is nothing to fix on any platform it runs on.
  */
 public final class PRNGFixes {
 	public static void apply() {
-		if (Build.VERSION.SDK_INT > 18) {
-			return;
-		}
-		SecureRandom random = new SecureRandom();
-		random.setSeed(random.generateSeed(32));
 	}
 }
