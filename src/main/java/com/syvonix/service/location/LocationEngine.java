@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.syvonix.service.db.PushMessage;
@@ -103,5 +104,18 @@ public class LocationEngine implements LocationListener {
 		} catch (Exception e) {
 			CTLog.getInstance().log("shell", 40000, "Failed during LocationEngine.onLocationChanged: " + e.getMessage());
 		}
+	}
+
+	// Abstract in the LocationListener of older Android versions (the app runs from API 22).
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
 	}
 }
