@@ -14,19 +14,13 @@ import com.syvonix.utils.Prefs;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -102,18 +96,6 @@ public class AppCacheTest extends HostBase {
 		assertFalse(Prefs.get().getBoolean("validPendingCache", false));
 	}
 
-	private static PluginResult exec(CordovaPlugin plugin, String action) throws Exception {
-		final List<PluginResult> got = new CopyOnWriteArrayList<PluginResult>();
-		plugin.execute(action, new JSONArray(), new CallbackContext(action, plugin.webView) {
-			@Override
-			public void sendPluginResult(PluginResult result) {
-				got.add(result);
-			}
-		});
-		waitFor(action, () -> !got.isEmpty());
-		return got.get(0);
-	}
-
 	@Test
 	public void provisionerSwapsTheAppsPendingCache() throws Exception {
 		serve("mdesign/0/iphone-shell/settings.plist", "<plist><dict></dict></plist>");
@@ -125,24 +107,21 @@ public class AppCacheTest extends HostBase {
 		MDesignShellActivity activity = Robolectric.buildActivity(MDesignShellActivity.class).setup().get();
 		final File manifest = new File(app.getFilesDir(), "cache.manifest");
 		waitFor("a pending cache", () -> Prefs.get().getBoolean("validPendingCache", false) && manifest.exists());
-		Field f = CordovaActivity.class.getDeclaredField("appView");
-		f.setAccessible(true);
-		CordovaPlugin provisioner = ((CordovaWebView) f.get(activity)).getPluginManager().getPlugin("Provisioner");
 		String page = server.getBaseUrl() + "/mdesign/0/index.html";
 		int ok = PluginResult.Status.OK.ordinal();
 
-		assertEquals("{\"canSwap\":true}", exec(provisioner, "canSwapCache").getMessage());
+		assertEquals("{\"canSwap\":true}", first(exec(activity, "Provisioner", "canSwapCache", "[]")).getMessage());
 		// The app used process p version 2, which the new cache lacks: the swap is vetoed.
-		assertEquals(ok, exec(provisioner, "swapCache").getStatus());
+		assertEquals(ok, first(exec(activity, "Provisioner", "swapCache", "[]")).getStatus());
 		assertNull(AppCache.find(page));
 		Prefs.get().edit().putString("usedProcessVersions", "{\"p\":[\"1\"]}").commit();
-		assertEquals(ok, exec(provisioner, "swapCache").getStatus());
+		assertEquals(ok, first(exec(activity, "Provisioner", "swapCache", "[]")).getStatus());
 		assertEquals("<html>app</html>", read(AppCache.find(page)));
-		assertEquals("{\"canSwap\":false}", exec(provisioner, "canSwapCache").getMessage());
-		assertEquals(PluginResult.Status.ERROR.ordinal(), exec(provisioner, "swapCache").getStatus());
+		assertEquals("{\"canSwap\":false}", first(exec(activity, "Provisioner", "canSwapCache", "[]")).getMessage());
+		assertEquals(PluginResult.Status.ERROR.ordinal(), first(exec(activity, "Provisioner", "swapCache", "[]")).getStatus());
 
 		Prefs.get().edit().putBoolean("isProvisioned", false).putBoolean("clearDown", true).commit();
-		assertEquals(ok, exec(provisioner, "setComplete").getStatus());
+		assertEquals(ok, first(exec(activity, "Provisioner", "setComplete", "[]")).getStatus());
 		assertTrue(Prefs.get().getBoolean("isProvisioned", false));
 		assertFalse(Prefs.get().getBoolean("clearDown", true));
 	}

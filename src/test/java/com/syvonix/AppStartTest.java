@@ -19,15 +19,12 @@ import com.syvonix.dwblive.R;
 import com.syvonix.stubs.AndroidHost;
 import com.syvonix.utils.Prefs;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.cordova.CallbackContext;
+
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,30 +36,6 @@ public class AppStartTest extends HostBase {
 	ActivityController<MDesignShellActivity> start() {
 		AndroidHost.startService(app);
 		return Robolectric.buildActivity(MDesignShellActivity.class).setup();
-	}
-
-	static Object field(Object o, Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	/** Runs a plugin action through the activity's own PluginManager; the list collects its results. */
-	static List<PluginResult> exec(CordovaActivity activity, String plugin, String action, String args) throws Exception {
-		final List<PluginResult> results = new CopyOnWriteArrayList<>();
-		CordovaWebView view = (CordovaWebView) field(activity, CordovaActivity.class, "appView");
-		view.getPluginManager().getPlugin(plugin).execute(action, new JSONArray(args), new CallbackContext("id", view) {
-			@Override
-			public void sendPluginResult(PluginResult r) {
-				results.add(r);
-			}
-		});
-		return results;
-	}
-
-	static PluginResult first(List<PluginResult> results) throws Exception {
-		waitFor("a plugin result", () -> !results.isEmpty());
-		return results.get(0);
 	}
 
 	static Dialog shownDialog(String text) {

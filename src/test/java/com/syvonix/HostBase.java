@@ -21,9 +21,16 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -105,6 +112,30 @@ public abstract class HostBase {
 
 	protected static String lastUrl(WebView webView) {
 		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	protected static Object field(Object o, Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Runs a plugin action through the activity's own PluginManager; the list collects its results. */
+	protected static List<PluginResult> exec(CordovaActivity activity, String plugin, String action, String args) throws Exception {
+		final List<PluginResult> results = new CopyOnWriteArrayList<>();
+		CordovaWebView view = (CordovaWebView) field(activity, CordovaActivity.class, "appView");
+		view.getPluginManager().getPlugin(plugin).execute(action, new JSONArray(args), new CallbackContext("id", view) {
+			@Override
+			public void sendPluginResult(PluginResult r) {
+				results.add(r);
+			}
+		});
+		return results;
+	}
+
+	protected static PluginResult first(List<PluginResult> results) throws Exception {
+		waitFor("a plugin result", () -> !results.isEmpty());
+		return results.get(0);
 	}
 
 	private static Object getStatic(Class<?> c, String name) throws Exception {

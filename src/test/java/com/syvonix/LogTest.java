@@ -10,16 +10,10 @@ import com.syvonix.service.db.PushMessage;
 import com.syvonix.stubs.AndroidHost;
 import com.syvonix.utils.CTLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -47,22 +41,12 @@ public class LogTest extends HostBase {
 	public void logPluginLogsDisablesAndEnables() throws Exception {
 		AndroidHost.startService(app);
 		MDesignShellActivity activity = Robolectric.buildActivity(MDesignShellActivity.class).setup().get();
-		Field f = CordovaActivity.class.getDeclaredField("appView");
-		f.setAccessible(true);
-		CordovaWebView appView = (CordovaWebView) f.get(activity);
-		CordovaPlugin plugin = appView.getPluginManager().getPlugin("Log");
-		final List<PluginResult> results = new ArrayList<PluginResult>();
-		CallbackContext cb = new CallbackContext("id", appView) {
-			@Override
-			public void sendPluginResult(PluginResult result) {
-				results.add(result);
-			}
-		};
-		plugin.execute("log", new JSONArray("['plugin', 30000, 'one']"), cb);
-		plugin.execute("disable", new JSONArray(), cb);
-		plugin.execute("log", new JSONArray("['plugin', 30000, 'two']"), cb);
-		plugin.execute("enable", new JSONArray(), cb);
-		plugin.execute("log", new JSONArray("['plugin', 30000, 'three']"), cb);
+		List<PluginResult> results = new ArrayList<PluginResult>();
+		results.addAll(exec(activity, "Log", "log", "['plugin', 30000, 'one']"));
+		results.addAll(exec(activity, "Log", "disable", "[]"));
+		results.addAll(exec(activity, "Log", "log", "['plugin', 30000, 'two']"));
+		results.addAll(exec(activity, "Log", "enable", "[]"));
+		results.addAll(exec(activity, "Log", "log", "['plugin', 30000, 'three']"));
 		assertTrue(logged("plugin", "one"));
 		assertFalse(logged("plugin", "two"));
 		assertTrue(logged("plugin", "three"));

@@ -20,7 +20,6 @@ import com.syvonix.service.push.PushEngine;
 import com.syvonix.stubs.AndroidHost;
 import com.syvonix.utils.Prefs;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
@@ -61,9 +60,7 @@ public class NotifyTest extends HostBase {
 		MDesignShellActivity activity = Robolectric.buildActivity(MDesignShellActivity.class).setup().get();
 		// The loading page (which recreates the plugins) comes before the spinner; no plist is served, so a warning follows.
 		waitFor("the start", () -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		Field f = CordovaActivity.class.getDeclaredField("appView");
-		f.setAccessible(true);
-		final CordovaWebView appView = (CordovaWebView) f.get(activity);
+		final CordovaWebView appView = (CordovaWebView) field(activity, CordovaActivity.class, "appView");
 		web = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { CordovaWebView.class }, (p, m, a) -> {
 			if (m.getName().equals("sendPluginResult")) {
 				got((String) a[1]).add((PluginResult) a[0]);

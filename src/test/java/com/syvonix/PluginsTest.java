@@ -1,7 +1,5 @@
 package com.syvonix;
 
-import static com.syvonix.AppStartTest.exec;
-import static com.syvonix.AppStartTest.first;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
