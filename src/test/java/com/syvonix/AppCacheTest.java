@@ -58,7 +58,7 @@ public class AppCacheTest extends HostBase {
 	public void initialProvisionDownloadsTheManifestAndSwapsItIn() throws Exception {
 		serve("mdesign/0/index.html", "<html>app</html>");
 		serve("mdesign/0/js/app.js", "var a;");
-		serve("mdesign/0/cache.manifest", "CACHE MANIFEST\nindex.html\njs/app.js\n\nNETWORK:\njs/live.js\n");
+		serve("mdesign/0/cache.manifest", "CACHE MANIFEST\n# version 1\nindex.html\n\nNETWORK:\njs/live.js\nCACHE:\njs/app.js\n");
 		NotificationsClient client = startCache(true);
 		final String base = server.getBaseUrl() + "/mdesign/0/";
 		final File manifest = new File(app.getFilesDir(), "cache.manifest");

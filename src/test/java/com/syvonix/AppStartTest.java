@@ -50,8 +50,8 @@ public class AppStartTest extends HostBase {
 
 	@Test
 	public void startLoadsTheServersAppPage() throws Exception {
-		serve("mdesign/0/iphone-shell/settings.plist", "<plist><dict><key>CanSavePassword</key><true/>"
-				+ "<key>ShouldLockSettings</key><true/><key>ForceHTTPS</key><false/></dict></plist>");
+		serve("mdesign/0/iphone-shell/settings.plist", "<plist>\n <dict>\n  <key>CanSavePassword</key>\n  <true/>\n"
+				+ "  <key>ShouldLockSettings</key>\n  <true/>\n  <key>ForceHTTPS</key>\n  <false/>\n </dict>\n</plist>\n");
 		serve("mdesign/0/android-shell/notifications.txt", "DataRequest,x");
 		serve("mdesign/0/index.html", "<html>app</html>");
 		final MDesignShellActivity activity = start().get();

@@ -15,14 +15,17 @@ import com.syvonix.service.db.NotificationsDB;
 import com.syvonix.service.db.PushMessage;
 import com.syvonix.service.push.PushEngine;
 import com.syvonix.service.push.PushSystem;
+import com.syvonix.service.push.pubnub.PubNubPushSystem;
 import com.syvonix.stubs.AndroidHost;
 import com.syvonix.stubs.MDesignServer;
 import com.syvonix.utils.Prefs;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,13 +120,24 @@ public class PushSystemTest extends HostBase {
 	@Test
 	public void noneStopsTheEngineForGood() throws Exception {
 		connect();
-		configure("DataRequest,x");
-		assertEquals("Connected", state(service));
+		configure("pubnub,pk,sk,sec,0");
 		configure("none");
 		assertEquals("Unconfigured", state(service));
 		assertEquals(R.drawable.disconnected, shadowOf(service).getLastForegroundNotification().icon);
 		assertTrue(Prefs.get().getBoolean("noNotifications", false));
 		assertEquals("", Prefs.get().getString("notificationConfigString", ""));
+
+		// Channels and outbox stay in the store; nothing is subscribed or sent.
+		final String ch = "p" + UUID.randomUUID();
+		client.addChannel(ch, "a1");
+		await("added " + ch);
+		client.sendPushMessage(PushMessage.createNewPushMessage(ch, "s", "hi"), "m1");
+		await("posted m1");
+		((ExecutorService) field(PushEngine.get(), PushEngine.class, "sender")).submit(() -> null).get();
+		assertEquals(Arrays.asList(ch), NotificationsDB.get().getChannels());
+		assertEquals(1, NotificationsDB.get().getOutboxMessages().size());
+		assertEquals(0, new Pubnub("", "", "", false).history(ch, 5).length());
+		assertTrue(((Map<?, ?>) field(PushSystem.get(), PubNubPushSystem.class, "channelReceiverMap")).isEmpty());
 		assertEquals("mDesign is running", state(AndroidHost.startService(app)));
 	}
 

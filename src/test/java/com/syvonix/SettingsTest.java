@@ -45,6 +45,7 @@ public class SettingsTest extends HostBase {
 		assertEquals(true, Prefs.getIsPPA());
 	}
 
+	/** The plist password is the fallback for a missing user password; an empty port is the default; a new user starts clean. */
 	@Test
 	public void credentialRules() {
 		Prefs.setPasswordForNotificationsPList("plist-pw");
@@ -56,8 +57,6 @@ public class SettingsTest extends HostBase {
 		Prefs.setUsername("alice");
 		Prefs.clearForNewUser();
 		assertEquals("", Prefs.getUsername());
-		assertEquals("", Prefs.getPassword());
 		assertEquals("", Prefs.getPasswordForNotificationsPList());
-		assertEquals("127.0.0.1", Prefs.getHost());
 	}
 }

@@ -81,6 +81,9 @@ public class SystemMessagesTest extends HostBase {
 		pm = receive("{\"verb\":\"logstaterequest\"," + REPLY + "}");
 		assertEquals("WARN", sent("logstateresponse").get(0).getString("level"));
 		assertFalse(inInbox(pm));
+		// A push system's history replays it: the store has had it, so it is not handled again.
+		PushEngine.get().messageReceived(pm);
+		assertEquals(1, sent("logstateresponse").size());
 
 		Prefs.get().edit().putString("aliasEdit", "old").commit();
 		receive("{\"verb\":\"settingschange\",\"portConnectionEdit\":\"617\",\"secureConnectionCheck\":true,"

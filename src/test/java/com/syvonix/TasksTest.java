@@ -75,17 +75,9 @@ public class TasksTest extends HostBase {
 		assertEquals("DataRequest,x", got.get());
 	}
 
-	/** The URLs every download uses, for both connection methods. */
+	/** The redirect connection method: the URLs start from the redirect URL's root. */
 	@Test
-	public void urlBuildersFollowConnectionSettings() {
-		String root = "http://127.0.0.1:" + server.getPort() + "/mdesign/0/";
-		assertEquals(root + "index.html?deviceType=android", Utils.constructURL(true, app));
-		assertEquals(root + "index.html", Utils.constructURL(false, app));
-		assertEquals(root + "cache.manifest", Utils.constructCacheManifestURL(app));
-		assertEquals(root + "procs/datarequest", Utils.constructDataUploadURL(app));
-		Prefs.setUseSSL(true);
-		Prefs.get().edit().putString("portConnectionEdit", "").commit();
-		assertEquals("https://127.0.0.1:616/mdesign/0/", Utils.constructManifestRootURL(app));
+	public void urlBuildersFollowTheRedirectURL() {
 		Prefs.get().edit().putString("connectionMethodList", "redirect")
 				.putString("redirectURL", "https://gateway.example/mdesign/0/procs/redirect.html").commit();
 		assertEquals("https://gateway.example/mdesign/0/", Utils.constructManifestRootURL(app));

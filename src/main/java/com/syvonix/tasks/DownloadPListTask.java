@@ -78,13 +78,12 @@ public class DownloadPListTask extends DownloadTask {
 			for (int i = 0; i < l; i++) {
 				String theKey = null;
 				// A plist key is followed by its value element. The element name is the value, so
-				// <true/> gives "true". theKey is not reset, so whitespace "#text" nodes after a
-				// key store false first, and the real value element after them overwrites it.
+				// <true/> gives "true". Only element nodes are values; whitespace text is skipped.
 				for (int anotherChild = 0; anotherChild < nodes.item(i).getChildNodes().getLength(); anotherChild++) {
 					Node child = nodes.item(i).getChildNodes().item(anotherChild);
 					if (child.getNodeName().equals("key")) {
 						theKey = child.getTextContent();
-					} else {
+					} else if (child.getNodeType() == Node.ELEMENT_NODE) {
 						String value = child.getNodeName();
 						if( theKey != null && value != null ) {
 							if(theKey.equals("CanSavePassword")) {

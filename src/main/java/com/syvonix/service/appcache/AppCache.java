@@ -388,8 +388,10 @@ public class AppCache implements Runnable {
 			// the state is Invalid.
 			if (curLine.equals("CACHE MANIFEST"))
 				state = ManifestState.Cache;
-			else if (curLine.trim().isEmpty())
+			else if (curLine.trim().isEmpty() || curLine.trim().startsWith("#"))
 				continue;
+			else if (curLine.trim().equals("CACHE:"))
+				state = ManifestState.Cache;
 			else if (curLine.trim().equals("NETWORK:"))
 				state = ManifestState.Network;
 			else if (curLine.trim().equals("FALLBACK:"))

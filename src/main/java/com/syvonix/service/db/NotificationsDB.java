@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The message store: inbox and outbox messages, subscribed channels and which receiver has
- * acknowledged which inbox message. A process-wide singleton; the database is opened on first use
+ * The message store: inbox and outbox messages, subscribed channels, which receiver has
+ * acknowledged which inbox message and the ids of every message received. A process-wide singleton; the database is opened on first use
  * with PushEngine's context.
  */
 public class NotificationsDB {
@@ -42,6 +42,7 @@ public class NotificationsDB {
 					}
 					d.execSQL("CREATE TABLE channels (name TEXT PRIMARY KEY)");
 					d.execSQL("CREATE TABLE acks (receiver TEXT, message TEXT, PRIMARY KEY (receiver, message))");
+					d.execSQL("CREATE TABLE seen (id TEXT PRIMARY KEY)");
 				}
 
 				@Override
@@ -114,7 +115,11 @@ public class NotificationsDB {
 	public List<PushMessage> getInboxMessages(String channel, String subchannel, final boolean newestFirst) throws NotificationsDBException {
 		final List<String> args = new ArrayList<String>();
 		final String where = filter(channel, subchannel, args);
-		return run(d -> query(d, INBOX, where, args, newestFirst ? "date DESC" : "date ASC"));
+		return run(new Op<List<PushMessage>>() {
+			public List<PushMessage> run(SQLiteDatabase d) {
+				return query(d, INBOX, where, args, newestFirst ? "date DESC" : "date ASC");
+			}
+		});
 	}
 
 	/**
@@ -124,54 +129,90 @@ public class NotificationsDB {
 		final List<String> args = new ArrayList<String>();
 		final String where = filter(channel, subchannel, args) + " AND id NOT IN (SELECT message FROM acks WHERE receiver = ?)";
 		args.add(receiverId == null ? "" : receiverId);
-		return run(d -> query(d, INBOX, where, args, "date ASC"));
+		return run(new Op<List<PushMessage>>() {
+			public List<PushMessage> run(SQLiteDatabase d) {
+				return query(d, INBOX, where, args, "date ASC");
+			}
+		});
 	}
 
 	public PushMessage getInboxMessage(final String id) throws NotificationsDBException {
-		List<PushMessage> found = run(d -> query(d, INBOX, "id = ?", args(id), null));
+		List<PushMessage> found = run(new Op<List<PushMessage>>() {
+			public List<PushMessage> run(SQLiteDatabase d) {
+				return query(d, INBOX, "id = ?", args(id), null);
+			}
+		});
 		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/**
-	 * Stores the message unless the inbox already holds one with its id; true when stored.
+	 * Stores the message unless the store has had one with its id before, deleted ones too; true
+	 * when stored.
 	 */
 	public synchronized boolean addInboxMessage(final PushMessage pm) throws NotificationsDBException {
-		if (getInboxMessage(pm.getId()) != null) {
-			return false;
-		}
-		run(d -> { insert(d, INBOX, pm); return null; });
-		return true;
+		return run(new Op<Boolean>() {
+			public Boolean run(SQLiteDatabase d) {
+				ContentValues v = new ContentValues();
+				v.put("id", pm.getId());
+				if (d.insertWithOnConflict("seen", null, v, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
+					return false;
+				}
+				insert(d, INBOX, pm);
+				return true;
+			}
+		});
 	}
 
 	public void deleteInboxMessage(final String id) throws NotificationsDBException {
-		run(d -> {
-			d.delete(INBOX, "id = ?", new String[] { id });
-			return d.delete("acks", "message = ?", new String[] { id });
+		run(new Op<Integer>() {
+			public Integer run(SQLiteDatabase d) {
+				d.delete(INBOX, "id = ?", new String[] { id });
+				return d.delete("acks", "message = ?", new String[] { id });
+			}
 		});
 	}
 
 	public void addOutboxMessage(final PushMessage pm) throws NotificationsDBException {
-		run(d -> { insert(d, OUTBOX, pm); return null; });
+		run(new Op<Void>() {
+			public Void run(SQLiteDatabase d) {
+				insert(d, OUTBOX, pm);
+				return null;
+			}
+		});
 	}
 
 	public List<PushMessage> getOutboxMessages() throws NotificationsDBException {
-		return run(d -> query(d, OUTBOX, null, args(), "date ASC"));
+		return run(new Op<List<PushMessage>>() {
+			public List<PushMessage> run(SQLiteDatabase d) {
+				return query(d, OUTBOX, null, args(), "date ASC");
+			}
+		});
 	}
 
 	public void deleteOutboxMessage(final String id) throws NotificationsDBException {
-		run(d -> d.delete(OUTBOX, "id = ?", new String[] { id }));
+		run(new Op<Integer>() {
+			public Integer run(SQLiteDatabase d) {
+				return d.delete(OUTBOX, "id = ?", new String[] { id });
+			}
+		});
 	}
 
 	public void addChannel(final String channel) throws NotificationsDBException {
-		run(d -> {
-			ContentValues v = new ContentValues();
-			v.put("name", channel);
-			return d.insertWithOnConflict("channels", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+		run(new Op<Long>() {
+			public Long run(SQLiteDatabase d) {
+				ContentValues v = new ContentValues();
+				v.put("name", channel);
+				return d.insertWithOnConflict("channels", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+			}
 		});
 	}
 
 	public void removeChannel(final String channel) throws NotificationsDBException {
-		run(d -> d.delete("channels", "name = ?", new String[] { channel }));
+		run(new Op<Integer>() {
+			public Integer run(SQLiteDatabase d) {
+				return d.delete("channels", "name = ?", new String[] { channel });
+			}
+		});
 	}
 
 	public List<String> getChannels() {
@@ -191,11 +232,13 @@ public class NotificationsDB {
 	 * Records that the receiver has been given the message.
 	 */
 	public void ack(final String receiverId, final String messageId) throws NotificationsDBException {
-		run(d -> {
-			ContentValues v = new ContentValues();
-			v.put("receiver", receiverId);
-			v.put("message", messageId);
-			return d.insertWithOnConflict("acks", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+		run(new Op<Long>() {
+			public Long run(SQLiteDatabase d) {
+				ContentValues v = new ContentValues();
+				v.put("receiver", receiverId);
+				v.put("message", messageId);
+				return d.insertWithOnConflict("acks", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+			}
 		});
 	}
 
@@ -204,15 +247,17 @@ public class NotificationsDB {
 	 */
 	public void deleteExpiredMessages() throws NotificationsDBException {
 		final String[] now = { String.valueOf(System.currentTimeMillis()) };
-		run(d -> {
-			d.delete(INBOX, "expiry > 0 AND expiry < ?", now);
-			d.delete(OUTBOX, "expiry > 0 AND expiry < ?", now);
-			return d.delete("acks", "message NOT IN (SELECT id FROM inbox)", null);
+		run(new Op<Integer>() {
+			public Integer run(SQLiteDatabase d) {
+				d.delete(INBOX, "expiry > 0 AND expiry < ?", now);
+				d.delete(OUTBOX, "expiry > 0 AND expiry < ?", now);
+				return d.delete("acks", "message NOT IN (SELECT id FROM inbox)", null);
+			}
 		});
 	}
 
 	/**
-	 * Empties every table.
+	 * Empties every table but the ids of the messages the store has had.
 	 */
 	public void clear() {
 		SQLiteDatabase d = db();

@@ -70,16 +70,18 @@ public class FileRefHandler {
 	 */
 	public String createFileRefs(String json) {
 		try {
-			return walk(json, value -> {
-				Matcher m = DATA_URL.matcher(value);
-				if (!m.matches()) {
-					return null;
+			return walk(json, new Swap() {
+				public String swap(String value) throws IOException {
+					Matcher m = DATA_URL.matcher(value);
+					if (!m.matches()) {
+						return null;
+					}
+					// The extension keeps the data's type for the way back.
+					String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(m.group(1));
+					String name = UUID.randomUUID().toString() + (extension != null ? "." + extension : "");
+					FileUtils.writeByteArrayToFile(new File(Files.getAttachmentsDir(), name), Base64.decodeBase64(m.group(2)));
+					return FILEREF + name;
 				}
-				// The extension keeps the data's type for the way back.
-				String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(m.group(1));
-				String name = UUID.randomUUID().toString() + (extension != null ? "." + extension : "");
-				FileUtils.writeByteArrayToFile(new File(Files.getAttachmentsDir(), name), Base64.decodeBase64(m.group(2)));
-				return FILEREF + name;
 			});
 		} catch (JSONException e) {
 			return json;
@@ -93,18 +95,20 @@ public class FileRefHandler {
 	 * Replaces every "fileref:<name>" string value by a data URL of that attachments file.
 	 */
 	public String resolveFileRefs(String json) throws JSONException, IOException {
-		return walk(json, value -> {
-			if (!value.startsWith(FILEREF)) {
-				return null;
+		return walk(json, new Swap() {
+			public String swap(String value) throws IOException {
+				if (!value.startsWith(FILEREF)) {
+					return null;
+				}
+				File dir = Files.getAttachmentsDir();
+				File file = new File(dir, value.substring(FILEREF.length()));
+				if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+					throw new IOException("File reference outside the attachments folder: " + value);
+				}
+				byte[] data = FileUtils.readFileToByteArray(file);
+				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(file.getName()));
+				return "data:" + (mime != null ? mime : "application/octet-stream") + ";base64," + Base64.encodeBase64String(data);
 			}
-			File dir = Files.getAttachmentsDir();
-			File file = new File(dir, value.substring(FILEREF.length()));
-			if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-				throw new IOException("File reference outside the attachments folder: " + value);
-			}
-			byte[] data = FileUtils.readFileToByteArray(file);
-			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(file.getName()));
-			return "data:" + (mime != null ? mime : "application/octet-stream") + ";base64," + Base64.encodeBase64String(data);
 		});
 	}
 }

@@ -2,8 +2,9 @@ package com.syvonix.service.push;
 
 import com.syvonix.service.db.PushMessage;
 
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * The push system in use while none is configured. Messages sent through it fail and stay in the
@@ -45,6 +46,12 @@ public class NullPushSystem extends PushSystem {
 
 	@Override
 	public Future<SendResult> sendMessage(PushMessage message) {
-		return CompletableFuture.completedFuture(SendResult.Failed);
+		FutureTask<SendResult> result = new FutureTask<SendResult>(new Callable<SendResult>() {
+			public SendResult call() {
+				return SendResult.Failed;
+			}
+		});
+		result.run();
+		return result;
 	}
 }

@@ -74,8 +74,13 @@ public class PushEngine implements PushSystemObserver {
 		uiAvailable = available;
 	}
 
+	/** Set by PushSystem.reconfigure("none"): channels and outbox stay in the store only. */
+	private static boolean notificationsOff() {
+		return Prefs.get().getBoolean("noNotifications", false);
+	}
+
 	public void start() {
-		if (Prefs.get().getBoolean("noNotifications", false)) {
+		if (notificationsOff()) {
 			CTLog.getInstance().log("shell", 20000, "Notifications are turned off - push engine not started");
 			return;
 		}
@@ -98,7 +103,9 @@ public class PushEngine implements PushSystemObserver {
 
 	public void addChannel(String channel) throws NotificationsDBException {
 		NotificationsDB.get().addChannel(channel);
-		PushSystem.get().subscribeChannel(channel);
+		if (!notificationsOff()) {
+			PushSystem.get().subscribeChannel(channel);
+		}
 	}
 
 	public void removeChannel(String channel) throws NotificationsDBException {
@@ -124,26 +131,32 @@ public class PushEngine implements PushSystemObserver {
 
 	/**
 	 * Sends every outbox message in the background: sent ones and ones that must not be retried
-	 * leave the outbox, ones that failed stay for a later pass.
+	 * leave the outbox, ones that failed stay for a later pass. Nothing is sent while
+	 * notifications are off.
 	 */
 	public void doSendMessages() {
-		sender.execute(() -> {
-			List<PushMessage> outbox;
-			try {
-				outbox = NotificationsDB.get().getOutboxMessages();
-			} catch (NotificationsDBException e) {
-				CTLog.getInstance().log("shell", 40000, "Failed to read the outbox: " + e.getMessage());
-				return;
-			}
-			for (PushMessage pm : outbox) {
+		if (notificationsOff()) {
+			return;
+		}
+		sender.execute(new Runnable() {
+			public void run() {
+				List<PushMessage> outbox;
 				try {
-					PushSystemInterface.SendResult result = PushSystem.get(pm, this).sendMessage(pm).get();
-					if (result != PushSystemInterface.SendResult.Failed) {
-						NotificationsDB.get().deleteOutboxMessage(pm.getId());
-						tellOutbox(pm, result == PushSystemInterface.SendResult.Success ? "sent" : "failed");
+					outbox = NotificationsDB.get().getOutboxMessages();
+				} catch (NotificationsDBException e) {
+					CTLog.getInstance().log("shell", 40000, "Failed to read the outbox: " + e.getMessage());
+					return;
+				}
+				for (PushMessage pm : outbox) {
+					try {
+						PushSystemInterface.SendResult result = PushSystem.get(pm, PushEngine.this).sendMessage(pm).get();
+						if (result != PushSystemInterface.SendResult.Failed) {
+							NotificationsDB.get().deleteOutboxMessage(pm.getId());
+							tellOutbox(pm, result == PushSystemInterface.SendResult.Success ? "sent" : "failed");
+						}
+					} catch (Exception e) {
+						CTLog.getInstance().log("shell", 40000, "Failed to send message " + pm.getId() + ": " + e.getMessage());
 					}
-				} catch (Exception e) {
-					CTLog.getInstance().log("shell", 40000, "Failed to send message " + pm.getId() + ": " + e.getMessage());
 				}
 			}
 		});
@@ -219,7 +232,7 @@ public class PushEngine implements PushSystemObserver {
 	}
 
 	/**
-	 * Stores a new message (one already in the inbox is ignored), lets system messages handle
+	 * Stores a new message (one the store has had before is ignored), lets system messages handle
 	 * themselves and hands the rest to matching receivers, with a status-bar notification while
 	 * the UI is away.
 	 */
