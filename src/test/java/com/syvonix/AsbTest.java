@@ -6,15 +6,22 @@ import com.syvonix.service.db.NotificationsDB;
 import com.syvonix.service.db.PushMessage;
 import com.syvonix.service.push.PushEngine;
 import com.syvonix.service.push.PushSystem;
+import com.syvonix.service.push.PushSystemInterface;
 import com.syvonix.stubs.AndroidHost;
 
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** Job 21: the asb push system against the server's Service-Bus style queues. */
 public class AsbTest extends HostBase {
+
+	@Before
+	public void signingKey() {
+		server.setAsbKey("key");
+	}
 
 	@After
 	public void stopPush() {
@@ -37,10 +44,12 @@ public class AsbTest extends HostBase {
 	}
 
 	@Test
-	public void rejectedSendIsNotRetried() throws Exception {
+	public void wronglySignedSendIsRefusedAndNotRetried() throws Exception {
 		AndroidHost.startService(app);
-		PushSystem.reconfigure("asb," + server.getBaseUrl() + "/nowhere,keyName,key");
-		PushEngine.get().sendPushMessage(PushMessage.createNewPushMessage("chan", "sub", "hello"));
+		PushSystem.reconfigure("asb," + server.getBaseUrl() + "/asb,keyName,wrong");
+		PushMessage pm = PushMessage.createNewPushMessage("chan", "sub", "hello");
+		assertEquals(PushSystemInterface.SendResult.FailedDoNotRetry, PushSystem.get().sendMessage(pm).get());
+		PushEngine.get().sendPushMessage(pm);
 		waitFor("the outbox to empty", () -> NotificationsDB.get().getOutboxMessages().isEmpty());
 	}
 }

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.google.zxing.client.android.ScannerActivity;
 import com.syvonix.dwblive.MDesignShellActivity;
 import com.syvonix.stubs.AndroidHost;
 import com.syvonix.utils.ButtonPreference;
@@ -30,7 +33,6 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 public class PluginsTest extends HostBase {
 
@@ -51,17 +53,30 @@ public class PluginsTest extends HostBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The page's scan starts the scanner bundled with the app (its stand-in), as the package manager resolves it. */
+	private static ScannerActivity scanner(MDesignShellActivity activity, Intent scan) {
+		ResolveInfo info = activity.getPackageManager().resolveActivity(scan, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(activity.getPackageName() + "|" + ScannerActivity.class.getName(), scan.getPackage() + "|" + info.activityInfo.name);
+		return Robolectric.buildActivity(ScannerActivity.class, new Intent(scan).setClassName(activity, info.activityInfo.name)).setup().get();
+	}
+
 	@Test
-	public void barcodeScanGoesToTheScannerForAResult() throws Exception {
+	public void barcodeScanThroughTheBundledScanner() throws Exception {
 		MDesignShellActivity activity = start();
 		List<PluginResult> ok = exec(activity, "BarcodeScanner", "scan", "[]");
-		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ScannerActivity typed = scanner(activity, scan);
+		ViewGroup form = (ViewGroup) ((ViewGroup) typed.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText("4006381333931");
+		form.getChildAt(1).performClick();
+		shadowOf(activity).receiveResult(scan, shadowOf(typed).getResultCode(), shadowOf(typed).getResultIntent());
 		assertEquals("4006381333931", first(ok).getStrMessage());
 
 		List<PluginResult> cancelled = exec(activity, "BarcodeScanner", "scan", "[]");
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ScannerActivity back = scanner(activity, scan);
+		back.onBackPressed();
+		shadowOf(activity).receiveResult(scan, shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
 		assertEquals(PluginResult.Status.OK.ordinal(), first(cancelled).getStatus());
 		assertEquals("", first(cancelled).getStrMessage());
 	}
@@ -69,12 +84,14 @@ public class PluginsTest extends HostBase {
 	@Test
 	public void barcodeEncode() throws Exception {
 		MDesignShellActivity activity = start();
-		exec(activity, "BarcodeScanner", "encode", "[{type:'TEXT_TYPE',data:'hello'}]");
+		exec(activity, "BarcodeScanner", "encode", "[{data:'hello'}]");
 		Intent encode = shadowOf(activity).getNextStartedActivity();
-		assertEquals("com.phonegap.plugins.barcodescanner.ENCODE", encode.getAction());
+		assertEquals(ScannerActivity.class.getName(), activity.getPackageManager().resolveActivity(encode, 0).activityInfo.name);
 		assertEquals("TEXT_TYPE", encode.getStringExtra("ENCODE_TYPE"));
 		assertEquals("hello", encode.getStringExtra("ENCODE_DATA"));
-		assertEquals(PluginResult.Status.ERROR.ordinal(), first(exec(activity, "BarcodeScanner", "encode", "[]")).getStatus());
+		for (String noData : new String[] { "[]", "[{type:'TEXT_TYPE'}]" }) {
+			assertEquals(PluginResult.Status.ERROR.ordinal(), first(exec(activity, "BarcodeScanner", "encode", noData)).getStatus());
+		}
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 

@@ -5,19 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.syvonix.dwblive.MDesignShellActivity;
 import com.syvonix.dwblive.MDesignShellArrowLoginActivity;
 import com.syvonix.service.NotificationsService;
 import com.syvonix.service.db.NotificationsDB;
 import com.syvonix.service.db.PushMessage;
 import com.syvonix.service.push.PushEngine;
 import com.syvonix.service.push.PushSystem;
-import com.syvonix.service.push.zumo.AzureNotificationHandler;
 import com.syvonix.stubs.AndroidHost;
 import com.syvonix.utils.ArrowUtils;
 import com.syvonix.utils.Prefs;
@@ -32,7 +32,7 @@ public class ZumoTest extends HostBase {
 	/** Configures zumo and returns the login screen it starts. */
 	private Intent configure() throws Exception {
 		service = AndroidHost.startService(app);
-		PushSystem.reconfigure("zumo," + server.getBaseUrl() + ",key");
+		PushSystem.reconfigure("zumo," + server.getBaseUrl() + ",key,sender");
 		Intent start = shadowOf(app).getNextStartedActivity();
 		assertEquals(MDesignShellArrowLoginActivity.class.getName(), start.getComponent().getClassName());
 		assertEquals(server.getBaseUrl(), start.getStringExtra("appUrl"));
@@ -70,7 +70,7 @@ public class ZumoTest extends HostBase {
 	public void storedTokenConnectsAndA401DropsItButKeepsTheMessage() throws Exception {
 		service = AndroidHost.startService(app);
 		Prefs.get().edit().putString("zumoUserToken", "stale").commit();
-		PushSystem.reconfigure("zumo," + server.getBaseUrl() + ",key");
+		PushSystem.reconfigure("zumo," + server.getBaseUrl() + ",key,sender");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals("Connected", state());
 		PushEngine.get().sendPushMessage(PushMessage.createNewPushMessage("chan", "sub", "hello"));
@@ -89,11 +89,23 @@ public class ZumoTest extends HostBase {
 		assertEquals("", Prefs.get().getString("zumoUserToken", ""));
 	}
 
+	/** Zumo configured from notifications.txt at the app's start; a push message becomes a status-bar notification. */
 	@Test
-	public void azureNotificationBecomesAPopup() {
-		Bundle bundle = new Bundle();
-		bundle.putString("message", "hi");
-		new AzureNotificationHandler().onReceive(app, bundle);
-		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	public void azureNotificationBecomesAPopup() throws Exception {
+		serve("mdesign/0/iphone-shell/settings.plist", "<plist><dict></dict></plist>");
+		serve("mdesign/0/android-shell/notifications.txt", "zumo," + server.getBaseUrl() + ",key,sender");
+		Prefs.get().edit().putString("zumoUserToken", "token").commit();
+		service = AndroidHost.startService(app);
+		Robolectric.buildActivity(MDesignShellActivity.class).setup();
+		waitFor("zumo", () -> "Connected".equals(state()));
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Order 42 is ready"));
+		waitFor("the notification", () -> {
+			for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+				if ("Order 42 is ready".equals(String.valueOf(shadowOf(n).getContentText()))) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -26,6 +27,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in for the mDesign server, the app's own back end (not to be had here), on 127.0.0.1 and a
  * free port: serves a folder of files, Basic-auth sign-in with an auth cookie, data requests, the
@@ -41,6 +45,7 @@ public class MDesignServer {
 	private final Set<String> zumoTokens = ConcurrentHashMap.newKeySet();
 	private final List<String> zumoMessages = new CopyOnWriteArrayList<String>();
 	private final Map<String, Map<String, BlockingQueue<String>>> topics = new ConcurrentHashMap<String, Map<String, BlockingQueue<String>>>();
+	private volatile String asbKey;
 
 	public MDesignServer(File root) {
 		this.root = root;
@@ -74,6 +79,11 @@ public class MDesignServer {
 	/** Bodies received by /api/sendmessage, in order. */
 	public List<String> getZumoMessages() {
 		return zumoMessages;
+	}
+
+	/** The key that signs asb requests; none set, every asb request is refused. */
+	public void setAsbKey(String key) {
+		asbKey = key;
 	}
 
 	/** Subscriptions of an asb topic (for tests). */
@@ -189,9 +199,8 @@ public class MDesignServer {
 	}
 
 	/** parts: topic/subscriptions/sub (PUT), topic/messages (POST), topic/subscriptions/sub/messages/head (DELETE). */
-	private void asb(HttpExchange ex, String[] parts) throws IOException, InterruptedException {
-		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !auth.startsWith("SharedAccessSignature ") || auth.substring(22).trim().isEmpty()) {
+	private void asb(HttpExchange ex, String[] parts) throws Exception {
+		if (!asbSigned(ex)) {
 			send(ex, 401, "text/plain", "Unauthorized");
 			return;
 		}
@@ -219,6 +228,20 @@ public class MDesignServer {
 		}
 	}
 
+	/** True for a SharedAccessSignature whose sig is the HMAC-SHA256, with the asb key, of the encoded /asb URI + "\n" + se. */
+	private boolean asbSigned(HttpExchange ex) throws Exception {
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		if (asbKey == null || auth == null || !auth.startsWith("SharedAccessSignature ")) {
+			return false;
+		}
+		Map<String, String> token = query(auth.substring(22).trim());
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(asbKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		String resource = URLEncoder.encode(getBaseUrl() + "/asb", StandardCharsets.UTF_8);
+		byte[] sig = mac.doFinal((resource + "\n" + token.get("se")).getBytes(StandardCharsets.UTF_8));
+		return Base64.getEncoder().encodeToString(sig).equals(token.get("sig"));
+	}
+
 	private void file(HttpExchange ex, String path) throws IOException {
 		String base = root.getCanonicalPath() + File.separator;
 		File f = new File(root, path).getCanonicalFile();
@@ -232,8 +255,11 @@ public class MDesignServer {
 	}
 
 	private static Map<String, String> query(HttpExchange ex) {
+		return query(ex.getRequestURI().getRawQuery());
+	}
+
+	private static Map<String, String> query(String raw) {
 		Map<String, String> map = new HashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
 		if (raw != null) {
 			for (String pair : raw.split("&")) {
 				String[] kv = pair.split("=", 2);

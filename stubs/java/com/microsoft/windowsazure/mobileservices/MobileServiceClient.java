@@ -75,7 +75,7 @@ public class MobileServiceClient {
 			code = conn.getResponseCode();
 			InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
 			text = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
-			response = new ServiceFilterResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, code, conn.getResponseMessage()), text);
+			response = new ServiceFilterResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, code, conn.getResponseMessage()));
 			conn.disconnect();
 		} catch (IOException e) {
 			callback.onCompleted(null, e, null);

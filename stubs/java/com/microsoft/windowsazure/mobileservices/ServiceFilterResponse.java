@@ -2,21 +2,15 @@ package com.microsoft.windowsazure.mobileservices;
 
 import org.apache.http.StatusLine;
 
-/** Stand-in for a sign-in service client's HTTP response: status line and body text. */
+/** Stand-in for a sign-in service client's HTTP response: its status line. */
 public class ServiceFilterResponse {
 	private final StatusLine status;
-	private final String content;
 
-	public ServiceFilterResponse(StatusLine status, String content) {
+	public ServiceFilterResponse(StatusLine status) {
 		this.status = status;
-		this.content = content;
 	}
 
 	public StatusLine getStatus() {
 		return status;
-	}
-
-	public String getContent() {
-		return content;
 	}
 }

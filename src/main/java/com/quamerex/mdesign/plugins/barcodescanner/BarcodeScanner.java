@@ -43,8 +43,8 @@ public class BarcodeScanner extends CordovaPlugin {
 		if (action.equals("encode")) {
 			JSONObject obj = args.optJSONObject(0);
 			if (obj != null) {
-				String type = obj.optString("type");
-				String data = obj.optString("data");
+				String type = obj.optString("type", null);
+				String data = obj.optString("data", null);
 
 				// If the type is null then force the type to text
 				if (type == null) {

@@ -20,6 +20,6 @@ public class AzureNotificationHandler extends NotificationsHandler {
 		String msg = bundle.getString("message");
 
 		String id = UUID.randomUUID().toString();
-		PopupManager.get().addNotification(id, "notification");
+		PopupManager.get().addNotification(id, msg);
 	}
 }

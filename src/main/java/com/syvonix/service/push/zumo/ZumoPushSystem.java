@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.microsoft.windowsazure.mobileservices.ApiJsonOperationCallback;
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 import com.microsoft.windowsazure.mobileservices.ServiceFilterResponse;
+import com.microsoft.windowsazure.notifications.NotificationsManager;
 import com.syvonix.service.db.PushMessage;
 import com.syvonix.service.push.PushEngine;
 import com.syvonix.service.push.PushSystem;
@@ -37,6 +38,7 @@ public class ZumoPushSystem extends PushSystem {
 
 	private static final String ZUMO_APP_URL = "zumoAppUrl";
 	private static final String ZUMO_APP_KEY = "zumoAppKey";
+	private static final String ZUMO_SENDER_ID = "zumoSenderId";
 	private static final String ZUMO_USER_ID = "zumoUserId";
 	private static final String ZUMO_USER_TOKEN = "zumoUserToken";
 	private static final String LOGIN_PERMISSION = "com.syvonix.dwblive.permission.RECEIVE_ZUMO_LOGIN";
@@ -47,13 +49,13 @@ public class ZumoPushSystem extends PushSystem {
 	@Override
 	public void configure(String detail) {
 		String parts[] = detail.split(",");
-		if (parts.length < 3) {
+		if (parts.length < 4) {
 			CTLog.getInstance().log("shell", 40000,
 					"Failed to completely configure zumo push: not enough commas");
 			return;
 		}
 		Prefs.get().edit().putString(ZUMO_APP_URL, parts[1].replaceAll("/+$", ""))
-				.putString(ZUMO_APP_KEY, parts[2]).commit();
+				.putString(ZUMO_APP_KEY, parts[2]).putString(ZUMO_SENDER_ID, parts[3]).commit();
 	}
 
 	public String getName() {
@@ -71,6 +73,7 @@ public class ZumoPushSystem extends PushSystem {
 			filter.addAction("com.syvonix.dwblive.FINISHED_ZUMO_LOGIN");
 			context.registerReceiver(this.receiver, filter, LOGIN_PERMISSION, null);
 		}
+		NotificationsManager.handleNotifications(context, Prefs.get().getString(ZUMO_SENDER_ID, ""), AzureNotificationHandler.class);
 		this.setState(PushSystem.State.connecting);
 
 		if (Prefs.get().getString(ZUMO_USER_TOKEN, "").isEmpty()) {
