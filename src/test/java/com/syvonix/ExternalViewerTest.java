@@ -1,6 +1,8 @@
 package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +11,19 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
+import com.syvonix.dwblive.MDesignShellActivity;
 import com.syvonix.dwblive.MDesignShellExternalWebViewer;
 import com.syvonix.dwblive.R;
+import com.syvonix.service.db.PushMessage;
+import com.syvonix.service.push.PushEngine;
+import com.syvonix.stubs.AndroidHost;
+import com.syvonix.utils.Prefs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,5 +101,34 @@ public class ExternalViewerTest extends HostBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[alice:secret]", proceeded.toString());
+	}
+
+	@Test
+	public void linksToOtherHostsOpenTheViewerAndItsCredentialsLogIn() throws Exception {
+		Prefs.setUsername("alice");
+		AndroidHost.startService(app);
+		MDesignShellActivity activity = Robolectric.buildActivity(MDesignShellActivity.class).setup().get();
+		WebView page = findWebView(activity.getWindow().getDecorView());
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		String other = "http://example.invalid/doc.html";
+		assertFalse(client.shouldOverrideUrlLoading(page, other));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		PushEngine.get().messageReceived(PushMessage.createNewPushMessage("alice", "system",
+				"{\"verb\":\"settingschange\",\"showLinksInExternalBrowser\":true}"));
+		assertFalse(client.shouldOverrideUrlLoading(page, server.getBaseUrl() + "/mdesign/0/other.html"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(client.shouldOverrideUrlLoading(page, other));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MDesignShellExternalWebViewer.class.getName(), started.getComponent().getClassName());
+		assertEquals(other, started.getStringExtra("url"));
+
+		MDesignShellExternalWebViewer viewer = open(new Intent(started));
+		shadowOf(webView(viewer)).getWebViewClient().shouldOverrideUrlLoading(webView(viewer),
+				"ctauth://?username=alice&password=secret&savePassword=false");
+		shadowOf(activity).receiveResult(started, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		waitFor("the auth cookie", () -> String.valueOf(CookieManager.getInstance().getCookie(server.getBaseUrl() + "/")).contains("auth="));
+		assertEquals("", Prefs.getPassword());
+		assertEquals("secret", Prefs.getPasswordForNotificationsPList());
 	}
 }

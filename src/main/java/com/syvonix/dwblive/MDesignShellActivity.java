@@ -3,6 +3,8 @@ package com.syvonix.dwblive;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -179,6 +181,20 @@ public class MDesignShellActivity extends CordovaActivity implements DownloadPLi
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode != Authenticate.REQUEST_CODE || resultCode != RESULT_OK) {
+			super.onActivityResult(requestCode, resultCode, intent);
+			return;
+		}
+		// Credentials from the external viewer's ctauth:// link go on as the credentials dialog's Ok does.
+		if (intent.hasExtra("savePassword")) {
+			Prefs.get().edit().putBoolean("canSavePassword", intent.getBooleanExtra("savePassword", true)).commit();
+		}
+		Authenticate auth = mAuthPlugin != null ? mAuthPlugin : (Authenticate) appView.getPluginManager().getPlugin("Authenticate");
+		auth.gotCredentialsFromUser(intent.getStringExtra("username"), intent.getStringExtra("password"));
+	}
+
+	@Override
 	public void onDestroy() {
 		Prefs.get().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
 		nc.disconnect();
@@ -186,7 +202,8 @@ public class MDesignShellActivity extends CordovaActivity implements DownloadPLi
 	}
 
 	/**
-	 * Serves files of the current app cache and asks for HTTP credentials for the server's pages.
+	 * Serves files of the current app cache, opens links to other hosts in the external viewer when
+	 * that setting is on and asks for HTTP credentials for the server's pages.
 	 */
 	class ShellWebViewClient extends SystemWebViewClient {
 		ShellWebViewClient(SystemWebViewEngine engine) {
@@ -202,6 +219,15 @@ public class MDesignShellActivity extends CordovaActivity implements DownloadPLi
 				return new WebResourceResponse(mime, "UTF-8", cached);
 			}
 			return super.shouldInterceptRequest(view, request);
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (Prefs.get().getBoolean("useExternalBrowserCheck", false) && !Prefs.getHost().equals(Uri.parse(url).getHost())) {
+				startActivityForResult(new Intent(MDesignShellActivity.this, MDesignShellExternalWebViewer.class).putExtra("url", url), Authenticate.REQUEST_CODE);
+				return true;
+			}
+			return super.shouldOverrideUrlLoading(view, url);
 		}
 
 		@Override

@@ -29,7 +29,7 @@ import org.json.JSONArray;
  */
 public class Authenticate extends CordovaPlugin {
 
-	public static final int REQUEST_CODE = 195543263;
+	public static final int REQUEST_CODE = 0xc0df;
 
 	private CookieSyncManager cookieSyncManager = null;
 	CallbackContext callbackContext;
@@ -80,7 +80,9 @@ public class Authenticate extends CordovaPlugin {
 				success = getNewAuthCookie(username, password);
 				System.out.println("Auth: Auth Process Complete");
 
-				if (success) {
+				if (callbackContext == null) {
+					// No page call waits for the answer: the credentials came from the external viewer.
+				} else if (success) {
 					System.out.println("Auth: Returning OK");
 					callbackContext.success();
 				} else {
