@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * The message store: inbox and outbox messages, subscribed channels, which receiver has
- * acknowledged which inbox message and the ids of every message received. A process-wide singleton; the database is opened on first use
- * with PushEngine's context.
+ * acknowledged which inbox message and the ids of every message received. A process-wide
+ * singleton; the database is opened on first use with PushEngine's context.
  */
 public class NotificationsDB {
 	private static final NotificationsDB INSTANCE = new NotificationsDB();
