@@ -2,6 +2,7 @@ package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +72,14 @@ public class ArrowLoginTest extends HostBase {
 		assertTrue(c.get().isFinishing());
 		c.pause().stop();
 		assertEquals(ACTION + "CANCELLED_ZUMO_LOGIN", broadcasts().get(0).getAction());
+	}
+
+	@Test
+	public void pdfDownloadErrorIsShownAndNoViewerOpens() throws Exception {
+		Intent intent = new Intent(app, MDesignShellArrowLoginActivity.class).putExtra("url", server.getBaseUrl() + "/none.pdf");
+		MDesignShellArrowLoginActivity a = Robolectric.buildActivity(MDesignShellArrowLoginActivity.class, intent).setup().get();
+		waitFor("the download error", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

@@ -26,6 +26,8 @@ import com.syvonix.stubs.AndroidHost;
 import com.syvonix.utils.Prefs;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +35,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 public class ExternalViewerTest extends HostBase {
 
@@ -68,6 +73,23 @@ public class ExternalViewerTest extends HostBase {
 		File pdf = new File(view[0].getData().getPath());
 		assertEquals(viewer.getExternalCacheDir(), pdf.getParentFile());
 		assertEquals("%PDF-1.4 test", new String(Files.readAllBytes(pdf.toPath()), "UTF-8"));
+
+		// a PDF the server does not have: the error shows and no viewer opens on the old file
+		final MDesignShellExternalWebViewer missing = open(new Intent().putExtra("url", server.getBaseUrl() + "/docs/none.pdf"));
+		waitFor("the download error", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+		assertNull(shadowOf(missing).getNextStartedActivity());
+	}
+
+	@Test
+	public void cancellingThePdfDownloadReleasesTheWakeLock() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			open(new Intent().putExtra("url", "http://127.0.0.1:" + silent.getLocalPort() + "/a.pdf"));
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor("the wake lock's release", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

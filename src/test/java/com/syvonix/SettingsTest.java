@@ -2,6 +2,7 @@ package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
@@ -9,7 +10,17 @@ import com.syvonix.utils.Prefs;
 import com.syvonix.utils.SecurePrefs;
 import com.syvonix.utils.crypto.EncryptionSwitcher;
 import com.syvonix.utils.crypto.NoEncryptor;
+import com.syvonix.utils.crypto.RSAKeyEncryptor;
 import com.syvonix.utils.crypto.SomewhatSecureEncryptor;
+
+import java.security.KeyStore;
+import java.security.Security;
+import java.util.Base64;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -58,5 +69,35 @@ public class SettingsTest extends HostBase {
 		Prefs.clearForNewUser();
 		assertEquals("", Prefs.getUsername());
 		assertEquals("", Prefs.getPasswordForNotificationsPList());
+	}
+
+	/** Equal values encrypt unlike; a key file whose keystore pair is lost is made anew; a keystore init that fails leaves settings working. */
+	@Test
+	public void keystoreEncryptionRules() throws Exception {
+		Prefs.get().edit().putString("a", "same-value").putString("b", "same-value").commit();
+		Map<String, ?> stored = app.getSharedPreferences("encrypted", Context.MODE_PRIVATE).getAll();
+		assertNotEquals(stored.get("a"), stored.get("b"));
+		assertEquals("same-value", Prefs.get().getString("b", ""));
+		// a value stored before values carried their own IV: the key file's IV reads it
+		Object encryptor = field(Prefs.get(), SecurePrefs.class, "encryptor");
+		Cipher old = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		old.init(Cipher.ENCRYPT_MODE, new SecretKeySpec((byte[]) field(encryptor, RSAKeyEncryptor.class, "aesKey"), "AES"),
+				new IvParameterSpec((byte[]) field(encryptor, RSAKeyEncryptor.class, "aesIv")));
+		((SecurePrefs) Prefs.get()).setAlreadyEncrypted("c", Base64.getEncoder().encodeToString(old.doFinal("s:older".getBytes("UTF-8"))));
+		assertEquals("older", Prefs.get().getString("c", ""));
+
+		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		keyStore.load(null);
+		keyStore.deleteEntry("encryptedSettings");
+		Prefs.create(app);
+		Prefs.setUsername("dave");
+		Prefs.create(app);
+		assertEquals("dave", Prefs.getUsername());
+		assertStoredEncrypted("encrypted", "dave");
+
+		Security.removeProvider("AndroidOpenSSL");
+		Prefs.create(app);
+		Prefs.setUsername("erin");
+		assertEquals("erin", Prefs.getUsername());
 	}
 }

@@ -307,6 +307,14 @@ public class MDesignShellArrowLoginActivity extends Activity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// A page still loading never finishes now: its spinner thread stops with the screen.
+		stopFader();
+		super.onDestroy();
+	}
+
 	private boolean threadRunning;
 	protected boolean threadStop;
 	private Thread threader;
@@ -460,6 +468,10 @@ public class MDesignShellArrowLoginActivity extends Activity
 		protected void onPostExecute(String result) {
 			mWakeLock.release();
 			activity.mProgressDialog.dismiss();
+			if (result != null) {
+				Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			File folder = context.getExternalCacheDir();
 			File file = new File(folder.getAbsolutePath() + "/temp.pdf");

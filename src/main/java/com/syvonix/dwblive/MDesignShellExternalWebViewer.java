@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.syvonix.utils.CTLog;
 
@@ -262,6 +263,13 @@ public class MDesignShellExternalWebViewer extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A page still loading never finishes now: its spinner thread stops with the screen.
+        stopFader();
+        super.onDestroy();
+    }
+
     // Popup an authentication dialog, called via external web viewers when required.
     public void showAuthenticationForHttpHandler(final HttpAuthHandler handler,
             final String host, final String realm) {
@@ -468,12 +476,24 @@ public class MDesignShellExternalWebViewer extends Activity {
                 mWakeLock.release();
             }
             mProgressDialog.dismiss();
+            if (result != null) {
+                Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             final File rootFolder = context.getExternalCacheDir();
             final File pdf = new File(rootFolder.getAbsolutePath() + "/" + "temp.pdf");
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(pdf), "application/pdf");
             startActivity(intent);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (mWakeLock != null && mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
         }
     }
 }

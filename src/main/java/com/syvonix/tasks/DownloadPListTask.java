@@ -51,8 +51,11 @@ public class DownloadPListTask extends DownloadTask {
 			InputStream in = con.getInputStream();
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			IOUtils.copy(in, baos);
-			in.close();
+			try {
+				IOUtils.copy(in, baos);
+			} finally {
+				in.close();
+			}
 			baos.flush();
 			baos.close();
 

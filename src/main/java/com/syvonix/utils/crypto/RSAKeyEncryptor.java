@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -44,8 +45,8 @@ import org.apache.commons.codec.binary.Hex;
 
 /**
  * Encryptor that keeps a random AES key and IV in the private file "key", wrapped with an RSA pair
- * stored in the Android keystore under "encryptedSettings". init must run before encrypt or
- * decrypt.
+ * stored in the Android keystore under "encryptedSettings". Each value carries its own IV; the
+ * file's IV reads values stored without one. init must run before encrypt or decrypt.
  */
 public class RSAKeyEncryptor implements Encryptor {
 
@@ -57,15 +58,24 @@ public class RSAKeyEncryptor implements Encryptor {
     @Override
     public String decrypt(String in) {
 
-        // Input is Base64 of AES/CBC ciphertext. Any decode or padding failure returns the input
-        // as is.
+        // Input is Base64 of AES/CBC ciphertext, behind the Base64 of its own IV and a colon as
+        // encrypt writes it; without them it is a value written with the key file's IV. Any
+        // decode or padding failure, or an init that failed, returns the input as is.
+        if (decryptCipher == null) {
+            return in;
+        }
         try {
-            in = new String(decryptCipher.doFinal(Base64.decodeBase64(in.getBytes("UTF-8"))));
+            int colon = in.indexOf(':');
+            decryptCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"),
+                    new IvParameterSpec(colon < 0 ? aesIv : Base64.decodeBase64(in.substring(0, colon).getBytes("UTF-8"))));
+            in = new String(decryptCipher.doFinal(Base64.decodeBase64(in.substring(colon + 1).getBytes("UTF-8"))));
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }
 
@@ -74,17 +84,26 @@ public class RSAKeyEncryptor implements Encryptor {
 
     @Override
     public String encrypt(String text) {
-        // Output is Base64 text. If encryption fails, the plaintext is returned unchanged. doFinal
-        // resets the cipher to its init state, so every call runs with the same key and IV.
+        // Output is Base64 text: a fresh random IV, a colon, then the ciphertext, so equal values
+        // encrypt differently. If encryption fails, or init did, the plaintext is returned
+        // unchanged.
+        if (encryptCipher == null) {
+            return text;
+        }
         try {
             byte[] decrypted = text.getBytes("UTF-8");
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
             byte[] result = encryptCipher.doFinal(decrypted);
-            return new String(Base64.encodeBase64(result), "UTF-8");
+            return new String(Base64.encodeBase64(iv), "UTF-8") + ":" + new String(Base64.encodeBase64(result), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
+            e.printStackTrace();
+        } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }
         return text;
@@ -159,7 +178,9 @@ public class RSAKeyEncryptor implements Encryptor {
                 fis.close();
                 aesKey = c2.doFinal(Hex.decodeHex(key.toCharArray()));
                 aesIv = c2.doFinal(Hex.decodeHex(iv.toCharArray()));
-            } catch (FileNotFoundException e) {
+            } catch (FileNotFoundException | BadPaddingException e) {
+                // No key file yet, or one wrapped with a pair the keystore no longer holds (the
+                // values it kept can't be read any more): a new key and IV, written anew.
                 byte[] key = new byte[16];
                 new SecureRandom().nextBytes(key);
                 aesKey = key;
@@ -180,7 +201,7 @@ public class RSAKeyEncryptor implements Encryptor {
                 writer.close();
             }
 
-            // Both ciphers get the same key and IV so output of encrypt decrypts back. If this
+            // Both ciphers get the same key; encrypt and decrypt then set each value's IV. If this
             // step fails, both ciphers stay unset.
             try {
                 encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
