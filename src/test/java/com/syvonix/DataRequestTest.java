@@ -92,12 +92,14 @@ public class DataRequestTest extends HostBase {
 		waitFor("an empty outbox", () -> NotificationsDB.get().getOutboxMessages().isEmpty());
 		assertTrue(NotificationsDB.get().getInboxMessages("ignoreResponse", "", false).isEmpty());
 
-		// Server down: a message that can expire waits in the outbox, one that cannot is answered.
+		// Server down: a message waits in the outbox for a retry, with an expiry or without one.
 		server.stop();
 		PushMessage later = PushMessage.createNewPushMessage("req", "sub", "{}");
 		later.setExpiry(System.currentTimeMillis() + 60000);
 		PushEngine.get().sendPushMessage(later);
-		assertEquals("expired", send("{}", 0).getString("errorType"));
+		PushMessage never = PushMessage.createNewPushMessage("req", "sub", "{}");
+		assertEquals(SendResult.Failed, PushSystem.get().sendMessage(never).get(20, TimeUnit.SECONDS));
+		assertNull(answer(never));
 		assertNull(answer(later));
 		assertEquals(later.getId(), NotificationsDB.get().getOutboxMessages().get(0).getId());
 	}

@@ -1,6 +1,7 @@
 package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,12 +13,15 @@ import com.syvonix.service.NotificationsService;
 import com.syvonix.service.db.NotificationsDB;
 import com.syvonix.service.db.PushMessage;
 import com.syvonix.service.push.PushEngine;
+import com.syvonix.service.push.PushSystem;
+import com.syvonix.service.push.PushSystemInterface.SendResult;
 import com.syvonix.stubs.AndroidHost;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,6 +97,14 @@ public class PubNubTest extends HostBase {
 		JSONObject published = bus.history(out, 10).getJSONObject(0);
 		assertEquals(sent.getId(), published.getString("id"));
 		assertEquals("hi", published.getString("content"));
+
+		// sends share the system's threads: a run of them leaves no new thread behind each
+		int threads = Thread.activeCount();
+		for (int i = 0; i < 5; i++) {
+			PushMessage next = PushMessage.createNewPushMessage(out, "sub", "n" + i);
+			assertEquals(SendResult.Success, PushSystem.get().sendMessage(next).get(20, TimeUnit.SECONDS));
+		}
+		assertTrue(Thread.activeCount() < threads + 3);
 	}
 
 	@Test

@@ -124,17 +124,23 @@ public class DataRequest extends PushSystem
 		try
 		{
 			FileInputStream fis = PushEngine.get().getContext().openFileInput("coooooookies.ser");
-			ObjectInputStream in = new ObjectInputStream(fis);
-			int cookies = in.readInt();
-
-			for (int i = 0; i < cookies; i++)
+			try
 			{
-				SerializableCookie c = (SerializableCookie) in.readObject();
-				httpClient.getCookieStore().addCookie(c.getCookie());
-			}
+				ObjectInputStream in = new ObjectInputStream(fis);
+				int cookies = in.readInt();
 
-			in.close();
-			fis.close();
+				for (int i = 0; i < cookies; i++)
+				{
+					SerializableCookie c = (SerializableCookie) in.readObject();
+					httpClient.getCookieStore().addCookie(c.getCookie());
+				}
+
+				in.close();
+			}
+			finally
+			{
+				fis.close();
+			}
 			return;
 		}
 		catch (StreamCorruptedException e)
@@ -210,7 +216,7 @@ public class DataRequest extends PushSystem
 			CTLog.getInstance().log("notify-send", 40000, "Failed to send authorized message: " + e.getMessage());
 			e.printStackTrace();
 
-			if (message.getExpiry() == 0)
+			if (message.expired())
 			{
 				Date expiryDate = new Date(message.getExpiry());
 				Date nowDate = new Date();
@@ -471,7 +477,7 @@ public class DataRequest extends PushSystem
 						observer.connectionStateChange(PushSystem.State.idle);
 					}
 
-					if (message.getExpiry() == 0)
+					if (message.expired())
 					{
 						sendErrorResponse(message, EXPIRED_TYPE, "Message " + message.getId() + " expired at " + new Date(message.getExpiry()).toString() + ". Time now: " + new Date().toString());
 						CTLog.getInstance().log("notify-send", 10000, "Message has expired: " + message.getId());
