@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.quamerex.mdesign.plugins.notify.ClientConnectionWrapper;
 import com.syvonix.dwblive.MDesignShellActivity;
+import com.syvonix.service.NotificationsObserver;
 import com.syvonix.service.NotificationsService;
 import com.syvonix.service.db.NotificationsDB;
 import com.syvonix.service.db.PushMessage;
@@ -174,6 +175,15 @@ public class NotifyTest extends HostBase {
 		assertEquals(2, got("in").size());
 		assertEquals(2, got("out").size());
 		call("cancelAllMessageNotifications", "c4");
+	}
+
+	@Test
+	public void aServiceErrorReachesTheRegisteredListener() throws Exception {
+		startApp();
+		run("receiveInboxChanges", "in", "in");
+		((NotificationsObserver) notify).errorOccurred("in", "store failed");
+		assertEquals(PluginResult.Status.ERROR.ordinal(), got("in").get(0).getStatus());
+		assertEquals("\"store failed\"", got("in").get(0).getMessage());
 	}
 
 	@Test

@@ -141,10 +141,12 @@ public class PluginsTest extends HostBase {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
-		assertEquals("%PDF-1.4\n", FileUtils.readFileToString(new File(view.getData().getPath()), "UTF-8"));
+		// The viewer reads the app's private copy through the grant the intent carries.
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("%PDF-1.4\n", IOUtils.toString(activity.getContentResolver().openInputStream(view.getData()), "UTF-8"));
 
-		assertTrue(exec(activity, "ViewDocument", "viewDocument", "['no data url']").isEmpty());
-		assertTrue(exec(activity, "ViewDocument", "viewDocument", "['data:text/plain;utf8,hello']").isEmpty());
+		assertEquals(PluginResult.Status.ERROR.ordinal(), first(exec(activity, "ViewDocument", "viewDocument", "['no data url']")).getStatus());
+		assertEquals(PluginResult.Status.ERROR.ordinal(), first(exec(activity, "ViewDocument", "viewDocument", "['data:text/plain;utf8,hello']")).getStatus());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -160,7 +162,7 @@ public class PluginsTest extends HostBase {
 		assertEquals("application/pdf", view.getType());
 
 		FileUtils.writeStringToFile(new File(Files.getRootDir(), "x.pdf"), "%PDF-1.4\n", "UTF-8");
-		assertTrue(exec(activity, "ViewDocument", "viewDocumentDirect", "['x','../x.pdf']").isEmpty());
+		assertEquals(PluginResult.Status.ERROR.ordinal(), first(exec(activity, "ViewDocument", "viewDocumentDirect", "['x','../x.pdf']")).getStatus());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 

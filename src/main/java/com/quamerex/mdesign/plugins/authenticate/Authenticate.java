@@ -167,6 +167,7 @@ public class Authenticate extends CordovaPlugin {
 					Prefs.get().edit().putString("passwordCredentialEdit", "").commit();
 				}
 			}
+			c.disconnect();
 
 		} catch (IOException|KeyManagementException|NoSuchAlgorithmException e) {
 			success = false;

@@ -59,14 +59,16 @@ public class DataWedge extends CordovaPlugin {
         //So create a file in the assets folder, and read it into a stream
         //flushed to a temporary file then use Commons I/O to move it to
         //wedge import directory.
+        InputStream inputStream = null;
+        FileOutputStream out = null;
         try {
-            InputStream inputStream = context.getAssets().open("datawedge.db", AssetManager.ACCESS_STREAMING);
+            inputStream = context.getAssets().open("datawedge.db", AssetManager.ACCESS_STREAMING);
             File temp =  File.createTempFile("datawedge.db", null, context.getCacheDir());
             temp.setWritable(true, false);
             temp.setReadable(true);
             temp.setExecutable(true);
 
-            FileOutputStream out = new FileOutputStream(temp);
+            out = new FileOutputStream(temp);
             int size = IOUtils.copy(inputStream, out);
 
             out.close();
@@ -85,11 +87,19 @@ public class DataWedge extends CordovaPlugin {
             e.printStackTrace();
             CTLog.getInstance().log("secure", 20000, "Failed to copy wedge profile: " + e.getMessage());
             return false;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(out);
         }
 
         Prefs.get().edit().putBoolean("wedgeConfig", true).commit();
 
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceivers();
     }
 
     @Override

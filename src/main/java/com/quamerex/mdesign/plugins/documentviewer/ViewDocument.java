@@ -8,6 +8,8 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.syvonix.utils.CTLog;
 import com.syvonix.utils.Files;
 
@@ -39,15 +41,15 @@ public class ViewDocument extends CordovaPlugin {
 	
 	// Recognises PDF and JPEG (JFIF / Exif) data from its leading magic bytes
 	private String grahamsRecogniser(byte[] dataToCheck) {
-		if (dataToCheck[0] == 0x25 && dataToCheck[1] == 0x50 && dataToCheck[2] == 0x44 && dataToCheck[3] == 0x46) {
+		if (dataToCheck.length > 3 && dataToCheck[0] == 0x25 && dataToCheck[1] == 0x50 && dataToCheck[2] == 0x44 && dataToCheck[3] == 0x46) {
 			return "application/pdf";
 		}
-		else if (dataToCheck[0] == (byte) 0xFF && dataToCheck[1] == (byte) 0xD8 && dataToCheck[2] == (byte) 0xFF && dataToCheck[3] == (byte) 0xE0) {
+		else if (dataToCheck.length > 10 && dataToCheck[0] == (byte) 0xFF && dataToCheck[1] == (byte) 0xD8 && dataToCheck[2] == (byte) 0xFF && dataToCheck[3] == (byte) 0xE0) {
 			if (dataToCheck[6] == 0x4A && dataToCheck[7] == 0x46 && dataToCheck[8] == 0x49 && dataToCheck[9] == 0x46 && dataToCheck[10] == 0x00) {
 				return "image/jpeg";
 			}
 		}
-		else if (dataToCheck[0] == (byte) 0xFF && dataToCheck[1] == (byte) 0xD8 && dataToCheck[2] == (byte) 0xFF && dataToCheck[3] == (byte) 0xE1) {
+		else if (dataToCheck.length > 10 && dataToCheck[0] == (byte) 0xFF && dataToCheck[1] == (byte) 0xD8 && dataToCheck[2] == (byte) 0xFF && dataToCheck[3] == (byte) 0xE1) {
 			if (dataToCheck[6] == 0x45 && dataToCheck[7] == 0x78 && dataToCheck[8] == 0x69 && dataToCheck[9] == 0x66 && dataToCheck[10] == 0x00) {
 				return "image/jpeg";
 			}
@@ -119,22 +121,28 @@ public class ViewDocument extends CordovaPlugin {
 	    			callback.success();
 	    			return true;
 	    		} catch (ActivityNotFoundException e) {
-	    			CTLog.getInstance().log("shell", 0, "");
 	    			String message = "No handler for this type of file: " + mime;
+	    			CTLog.getInstance().log("shell", 0, message);
+	    			callback.error(message);
 	    		}
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				callback.error(e.getMessage());
 			}
         	 catch (FileNotFoundException e) {
      			e.printStackTrace();
+     			callback.error(e.getMessage());
 			}
         	 catch (IOException e) {
      			e.printStackTrace();
+     			callback.error(e.getMessage());
 			}
         	 catch (ViewDocumentException e) {
      			e.printStackTrace();
+     			callback.error(e.getMessage());
 			}
+			return true;
 		}
 		if (action.equals("viewDocument")) {
 
@@ -190,23 +198,27 @@ public class ViewDocument extends CordovaPlugin {
 	        	String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
 	        	
 	        	String filename = "File." + extension;
-	        	FileOutputStream fos = cordova.getActivity().openFileOutput(filename, Context.MODE_WORLD_READABLE);	        	
+	        	FileOutputStream fos = cordova.getActivity().openFileOutput(filename, Context.MODE_PRIVATE);	        	
 	        	File file = cordova.getActivity().getFileStreamPath(filename);
 	        	fos.write(decodedData);
 		        fos.close();
 		        CTLog.getInstance().log("shell", 0, "Finished writing to file");
 		        Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);				
 		        
-	        	newIntent.setDataAndType(Uri.fromFile(file), mime);
+	        	newIntent.setDataAndType(FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".documents", file), mime);
 	        	if (app.length() > 0 && activity.length() > 0) {
 	        		newIntent.setClassName(app, activity);
 	        	}
-	        	newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		        	
 	        	try {
 	        		cordova.getActivity().startActivity(newIntent);		        		
 	        	} catch (ActivityNotFoundException e) {
-	        		Toast.makeText(cordova.getActivity(), "No handler for this type of file.", 4000).show();
+	        		cordova.getActivity().runOnUiThread(new Runnable() {
+	        			public void run() {
+	        				Toast.makeText(cordova.getActivity(), "No handler for this type of file.", 4000).show();
+	        			}
+	        		});
 	        		CTLog.getInstance().log("shell", 0, "No handler for this type of file: " + mime);
 	        	}
 		        
@@ -217,7 +229,8 @@ public class ViewDocument extends CordovaPlugin {
 	        
 	         }
 	         catch (Exception e) {
-	        	 e.getMessage();
+	        	 callback.error(e.getMessage());
+	        	 return true;
 			}
 		}
 		return false;

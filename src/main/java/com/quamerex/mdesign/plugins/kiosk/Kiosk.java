@@ -56,6 +56,7 @@ public class Kiosk extends CordovaPlugin {
 						intent.putExtra("rootPackage",rootPackage);
 						intent.putExtra("rootActivity",rootActivity);
 						cordova.getActivity().startActivity(intent);
+						callback.success();
 						return true;
 					} catch (JSONException e) {
 						CTLog.getInstance().log("shell",40000,e.getMessage());

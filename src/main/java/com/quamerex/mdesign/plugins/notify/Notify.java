@@ -186,7 +186,7 @@ public class Notify extends CordovaPlugin
 	}
 
 	public void errorOccurred(String id, String message) {
-		if (idMap != null && !idMap.containsKey(id)) {
+		if (idMap != null) {
 			
 			CallbackContext ctx = (CallbackContext) idMap.get(id);
 			if (ctx == null) {
@@ -338,6 +338,7 @@ public class Notify extends CordovaPlugin
 	}
 
 	public void inboxNotificationCancelled(String callbackId, String id) {
+		idMap.remove(id);
 		CallbackContext ctx = new CallbackContext(callbackId, webView);
 		ctx.success(id);
 	}
@@ -410,6 +411,7 @@ public class Notify extends CordovaPlugin
 	}
 
 	public void outboxNotificationCancelled(String callbackId, String id) {
+		idMap.remove(id);
 		CallbackContext ctx = new CallbackContext(callbackId, webView);
 		ctx.success(id);
 	}

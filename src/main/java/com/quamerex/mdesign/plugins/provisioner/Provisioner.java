@@ -49,6 +49,9 @@ public class Provisioner extends CordovaPlugin{
 					public void errorOccurred(String tag, String message)
 					{
 						System.err.println("Error: " + message);
+						callbackContext.error(message);
+						if(nc.isConnected())
+							nc.disconnect();
 					}
 				});
 

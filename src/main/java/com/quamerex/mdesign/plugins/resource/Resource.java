@@ -35,15 +35,17 @@ public class Resource extends CordovaPlugin {
 		
     	boolean retVal = true;
     	if (action.equals("copyAsset")) {
+			InputStream is = null;
+			FileOutputStream os = null;
 			try {
 				String assetFileName = args.getString(0);
 				String absoluteDestFilePath = args.getString(1);
 				
 				AssetManager assetFiles = cordova.getActivity().getAssets();
-		        InputStream is = assetFiles.open(assetFileName);
+		        is = assetFiles.open(assetFileName);
 
 		        File destFile = getDestFile(absoluteDestFilePath);
-		        FileOutputStream os = new FileOutputStream(destFile);	        
+		        os = new FileOutputStream(destFile);	        
 		        IOUtils.copy(is, os);
 		        
 		        os.flush();
@@ -55,17 +57,22 @@ public class Resource extends CordovaPlugin {
 				callbackContext.error(e.getMessage());
 			} catch (IOException e) {
 				callbackContext.error(e.getMessage());
+			} finally {
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(os);
 			}
     	} else if (action.equals("copyAssetFromWWWFolder")) {
+			InputStream is = null;
+			FileOutputStream os = null;
 			try {
 				String assetFileName = args.getString(0);
 				String absoluteDestFilePath = args.getString(1);
 				
 				AssetManager assetFiles = cordova.getActivity().getAssets();
-		        InputStream is = assetFiles.open("www" + File.separator + assetFileName);
+		        is = assetFiles.open("www" + File.separator + assetFileName);
 
 		        File destFile = getDestFile(absoluteDestFilePath);
-		        FileOutputStream os = new FileOutputStream(destFile);	        
+		        os = new FileOutputStream(destFile);	        
 		        IOUtils.copy(is, os);
 		        
 		        os.flush();
@@ -78,6 +85,9 @@ public class Resource extends CordovaPlugin {
 				callbackContext.error(e.getMessage());
 			} catch (IOException e) {
 				callbackContext.error(e.getMessage());
+			} finally {
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(os);
 			}
     	} else
 			retVal = false; 	
