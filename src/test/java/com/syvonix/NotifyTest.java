@@ -1,26 +1,40 @@
 package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.quamerex.mdesign.plugins.notify.ClientConnectionWrapper;
 import com.syvonix.dwblive.MDesignShellActivity;
+import com.syvonix.service.DefaultNotificationsObserver;
+import com.syvonix.service.NotificationsClient;
 import com.syvonix.service.NotificationsObserver;
 import com.syvonix.service.NotificationsService;
+import com.syvonix.service.ServiceCalls;
+import com.syvonix.service.ServiceClient;
+import com.syvonix.service.exceptions.MDesignServiceException;
 import com.syvonix.service.db.NotificationsDB;
 import com.syvonix.service.db.PushMessage;
 import com.syvonix.service.push.PushEngine;
 import com.syvonix.stubs.AndroidHost;
 import com.syvonix.utils.Prefs;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 and 15: the Notify plugin, run by the app's own PluginManager, answered by the service. */
+/** Jobs 11 and 15: the Notify plugin, run by the app's own PluginManager, answered by the service; the service client base. */
 public class NotifyTest extends HostBase {
 	private final Map<String, List<PluginResult>> results = new ConcurrentHashMap<String, List<PluginResult>>();
 	private NotificationsService service;
@@ -191,5 +205,55 @@ public class NotifyTest extends HostBase {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(NotificationsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void changeRepliesSayWhetherTheyCarryAMessage() throws Exception {
+		final List<Bundle> got = new CopyOnWriteArrayList<Bundle>();
+		Messenger to = new Messenger(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				got.add(m.getData());
+			}
+		});
+		service = AndroidHost.startService(app);
+		service.sendOutboxReply(to, "o", PushMessage.createNewPushMessage("c", "s", "x"), "add");
+		service.sendStoreReply(to, "i", null, "delete");
+		waitFor("the replies", () -> got.size() == 2);
+		assertTrue(got.get(0).getBoolean(ServiceCalls.CONTAINS_MESSAGE_PARCEL));
+		assertFalse(got.get(1).getBoolean(ServiceCalls.CONTAINS_MESSAGE_PARCEL));
+	}
+
+	public static class OtherService extends Service {
+		public IBinder onBind(Intent intent) {
+			return null;
+		}
+	}
+
+	@Test
+	public void aClientStartsItsOwnService() throws Exception {
+		ServiceClient other = new ServiceClient(app, "other", OtherService.class) {
+			protected void receiveMessage(Message msg) {
+			}
+		};
+		try {
+			other.connect();
+		} catch (MDesignServiceException e) {
+			// The host lists only the notifications service as running.
+		}
+		assertEquals(OtherService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aReplyForACollectedClientIsDropped() throws Exception {
+		NotificationsClient client = new NotificationsClient(app, new DefaultNotificationsObserver());
+		Messenger replies = (Messenger) field(client, ServiceClient.class, "mMessenger");
+		WeakReference<Object> gone = new WeakReference<Object>(client);
+		client = null;
+		for (int i = 0; gone.get() != null && i < 20; i++) {
+			System.gc();
+		}
+		assertNull(gone.get());
+		replies.send(Message.obtain(null, ServiceCalls.MSG_REGISTER_CLIENT));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

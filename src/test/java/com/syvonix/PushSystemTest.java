@@ -49,7 +49,7 @@ public class PushSystemTest extends HostBase {
 			}
 
 			public void configured(String id) {
-				events.add("configured");
+				events.add("configured " + id);
 			}
 
 			public void channelAdded(String id, String channel) {
@@ -76,10 +76,11 @@ public class PushSystemTest extends HostBase {
 		waitFor(event, () -> events.contains(event));
 	}
 
+	/** The configured reply carries the request's callback id: here the config string. */
 	private void configure(String config) throws Exception {
-		final int n = count("configured");
-		client.configure(config, null);
-		waitFor("configured " + config, () -> count("configured") > n);
+		final int n = count("configured " + config);
+		client.configure(config, config);
+		waitFor("configured " + config, () -> count("configured " + config) > n);
 	}
 
 	private int count(String event) {

@@ -560,6 +560,7 @@ public class NotificationsClient
 		Message msg = createMessage(MSG_CONFIGURE);
 		Bundle b = new Bundle();
 		b.putString(CONFIG_STRING, configString);
+		b.putString(CALLBACK_ID, callbackId);
 		msg.setData(b);
 		sendMessage(msg);
 	}

@@ -442,6 +442,7 @@ public class NotificationsService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(broadcastReceiver);
 		PushEngine.get().stop(false);
 		LocationEngine.get().stop();
 		DeviceStatusEngine.get().stop();
@@ -493,7 +494,7 @@ public class NotificationsService extends Service {
 	public void sendOutboxReply(Messenger replyMessage, String callbackid, PushMessage parcel, String order_string) {
 		Message message = Message.obtain(null, 17);
 		Bundle b = new Bundle();
-		b.putBoolean("contains_message_parcel", parcel==null);
+		b.putBoolean("contains_message_parcel", parcel!=null);
 		if (parcel != null) {
 			b.putParcelable("message_parcel", parcel);
 		}
@@ -525,7 +526,7 @@ public class NotificationsService extends Service {
 	public void sendStoreReply(Messenger replyMessage, String callbackid, PushMessage parcel, String order_string) {
 		Message message = Message.obtain(null, 13);
 		Bundle b = new Bundle();
-		b.putBoolean("contains_message_parcel", parcel==null);
+		b.putBoolean("contains_message_parcel", parcel!=null);
 		if (parcel != null) {
 			b.putParcelable("message_parcel", parcel);
 		}

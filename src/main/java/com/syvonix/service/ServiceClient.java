@@ -84,7 +84,7 @@ public abstract class ServiceClient
 	public void connect() throws MDesignServiceException {
 		// Starting the service before binding means it keeps running after this client unbinds.
 		if (!isServiceRunning()) {
-			Intent service = new Intent(mContext, NotificationsService.class);
+			Intent service = new Intent(mContext, mServiceClass);
 			mContext.startService(service);
 		}
 		
@@ -118,6 +118,8 @@ public abstract class ServiceClient
 	public void disconnect() {
 		if (isServiceRunning())
 			mContext.unbindService(mConnection);
+		mService = null;
+		mConnected = false;
 	}
 	
 	public boolean isConnected() { return mConnected; }
@@ -165,7 +167,10 @@ public abstract class ServiceClient
 		
 		@Override
 	    public void handleMessage(Message msg) {
-			((ServiceClient)mClient.get()).receiveMessageHere(msg);
+			ServiceClient client = (ServiceClient)mClient.get();
+			// A reply that arrives after the client is gone is dropped.
+			if (client != null)
+				client.receiveMessageHere(msg);
 		}
 		
 	}
