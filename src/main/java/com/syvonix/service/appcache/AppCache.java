@@ -147,6 +147,7 @@ public class AppCache implements Runnable {
 					resetCacheState();
 			} else {
 				// md5sum match, there is no update
+				newManifest.delete();
 				resetCacheState();
 			}
 		}
@@ -207,6 +208,7 @@ public class AppCache implements Runnable {
         
         InputStream is = con.getInputStream();
         if (con.getResponseCode() != 200) {
+        	is.close();
         	throw new IOException(con.getResponseMessage());
         }
         
@@ -214,9 +216,12 @@ public class AppCache implements Runnable {
         // The caller resolves it under the files directory.
         File manifest = new File(service.getFilesDir().getAbsolutePath() + File.separator + "cache.manifest-" + new Date().getTime());
         FileOutputStream manifestStream = new FileOutputStream(manifest);
-        IOUtils.copy(is, manifestStream);
-        manifestStream.close();
-        is.close();
+        try {
+        	IOUtils.copy(is, manifestStream);
+        } finally {
+        	manifestStream.close();
+        	is.close();
+        }
         con.disconnect();
         
         return manifest.getName();
@@ -237,7 +242,7 @@ public class AppCache implements Runnable {
 			return addAuthHeader;
 		String cookies[] = cookie.split(";");
 		for (String cook : cookies) {
-			String parts[] = cook.split("=");
+			String parts[] = cook.split("=", 2);
 			if (parts[0].trim().equals("auth"))
 				addAuthHeader = false;
 			// A cookie with no "=" is kept with an empty value.
@@ -332,10 +337,13 @@ public class AppCache implements Runnable {
 				LineIterator currentManifestLines = new LineIterator(new InputStreamReader(new FileInputStream(currentManifest)));
 				while (currentManifestLines.hasNext()) {
 					String curManifest = currentManifestLines.next();
-					for (String upvCheckString : upvCheckStrings) {
+					// Each used version counts once, however many lines name it.
+					for (Iterator<String> upv = upvCheckStrings.iterator(); upv.hasNext();) {
+						String upvCheckString = upv.next();
 						if (curManifest.contains(upvCheckString)) {
 							CTLog.getInstance().log("shell", 20000, "Found UPV for: " + upvCheckString);
 							upvMismatch--;
+							upv.remove();
 						}
 					}
 				}
@@ -394,12 +402,19 @@ public class AppCache implements Runnable {
 				state = ManifestState.Cache;
 			else if (curLine.trim().equals("NETWORK:"))
 				state = ManifestState.Network;
-			else if (curLine.trim().equals("FALLBACK:"))
+			else if (curLine.trim().equals("FALLBACK:") || curLine.trim().equals("SETTINGS:"))
 				state = ManifestState.Network;
 			else {
 				switch (state) {
 					case Cache:
-						URI uri = new URI(curLine);
+						URI uri;
+						try {
+							uri = new URI(curLine.trim());
+						} catch (URISyntaxException e) {
+							// An entry that is no URI fails this download as a failed file does.
+							errors++;
+							break;
+						}
 						// Relative manifest entries resolve against the manifest root URL.
 						URI target = root.resolve(uri);
 						
@@ -413,6 +428,7 @@ public class AppCache implements Runnable {
 				}
 			}
 		}
+		it.close();
 		
 		downloadService.shutdown();
 		try {

@@ -14,6 +14,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Downloads one URI into the pending subfolder, mirroring the URI path; returns true only after a
@@ -27,6 +28,8 @@ public class DownloadTask implements Callable {
 
     public DownloadTask(URI resolved) {
         this.resolved = resolved;
+        this.httpClient = new DefaultHttpClient();
+        this.cacheFolder = AppCache.cacheFolder;
     }
 
     @Override
@@ -50,10 +53,13 @@ public class DownloadTask implements Callable {
                 CTLog.getInstance().log("shell", 20000, "Finished: " + resolved.toString());
                 InputStream is = execute.getEntity().getContent();
                 FileOutputStream fos = new FileOutputStream(file);
-                IOUtils.copy(is, fos);
-                fos.close();
-                execute.getEntity().consumeContent();
-                is.close();
+                try {
+                    IOUtils.copy(is, fos);
+                } finally {
+                    fos.close();
+                    execute.getEntity().consumeContent();
+                    is.close();
+                }
                 return true;
             } else {
                 CTLog.getInstance().log("shell", 40000, "Failed: " + resolved.toString() + " " + execute.getStatusLine().getStatusCode());
