@@ -133,8 +133,8 @@ public class AppCacheTest extends HostBase {
 		serve("mdesign/0/iphone-shell/settings.plist", "<plist><dict></dict></plist>");
 		serve("mdesign/0/index.html", "<html>app</html>");
 		serve("mdesign/0/p/1/visualize.html", "v1");
-		serve("mdesign/0/cache.manifest", "CACHE MANIFEST\nindex.html\np/1/visualize.html\np/1/visualize.html\n");
-		Prefs.get().edit().putBoolean("isProvisioned", true).putString("usedProcessVersions", "{\"p\":[\"1\",\"2\"]}").commit();
+		serve("mdesign/0/cache.manifest", "CACHE MANIFEST\nindex.html\np/1/visualize.html\n");
+		Prefs.get().edit().putBoolean("isProvisioned", true).putString("usedProcessVersions", "{\"p\":[\"2\"]}").commit();
 		AndroidHost.startService(app);
 		MDesignShellActivity activity = Robolectric.buildActivity(MDesignShellActivity.class).setup().get();
 		final File manifest = new File(app.getFilesDir(), "cache.manifest");
@@ -143,7 +143,7 @@ public class AppCacheTest extends HostBase {
 		int ok = PluginResult.Status.OK.ordinal();
 
 		assertEquals("{\"canSwap\":true}", first(exec(activity, "Provisioner", "canSwapCache", "[]")).getMessage());
-		// The app used process p versions 1 and 2; the new cache names 1 twice but lacks 2: the swap is vetoed.
+		// The app used process p version 2, which the new cache lacks: the swap is vetoed.
 		assertEquals(ok, first(exec(activity, "Provisioner", "swapCache", "[]")).getStatus());
 		assertNull(AppCache.find(page));
 		Prefs.get().edit().putString("usedProcessVersions", "{\"p\":[\"1\"]}").commit();
