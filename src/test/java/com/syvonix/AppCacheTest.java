@@ -29,7 +29,7 @@ import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 17 (the service's app cache, seen through NotificationsClient) and 12 (the Provisioner plugin). */
+/** The service's app cache, seen through NotificationsClient, and the Provisioner plugin. */
 public class AppCacheTest extends HostBase {
 	private final List<String> states = new CopyOnWriteArrayList<String>();
 

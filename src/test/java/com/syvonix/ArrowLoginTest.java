@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the Arrow login screen. */
+/** The Arrow login screen. */
 public class ArrowLoginTest extends HostBase {
 	private static final String ACTION = "com.syvonix.dwblive.";
 

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 21: the asb push system against the server's Service-Bus style queues. */
+/** The asb push system against the server's Service-Bus style queues. */
 public class AsbTest extends HostBase {
 
 	@Before

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 19: the DataRequest push system against the server stand-in's data-upload URL. */
+/** The DataRequest push system against the server stand-in's data-upload URL. */
 public class DataRequestTest extends HostBase {
 
 	@Before

@@ -36,7 +36,7 @@ public class LogTest extends HostBase {
 		return false;
 	}
 
-	/** Job 10: the app's own plugin manager runs the Log plugin; its actions reach CTLog. */
+	/** The app's own plugin manager runs the Log plugin; its actions reach CTLog. */
 	@Test
 	public void logPluginLogsDisablesAndEnables() throws Exception {
 		AndroidHost.startService(app);

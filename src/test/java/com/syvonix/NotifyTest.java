@@ -55,7 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 and 15: the Notify plugin, run by the app's own PluginManager, answered by the service; the service client base. */
+/** The Notify plugin, run by the app's own PluginManager, answered by the service; the service client base. */
 public class NotifyTest extends HostBase {
 	private final Map<String, List<PluginResult>> results = new ConcurrentHashMap<String, List<PluginResult>>();
 	private NotificationsService service;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 18: the PubNub push system over the in-process message bus that stands in for PubNub. */
+/** The PubNub push system over the in-process message bus that stands in for PubNub. */
 public class PubNubTest extends HostBase {
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 	private NotificationsService service;

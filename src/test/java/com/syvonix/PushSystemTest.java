@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 16: PushSystem.reconfigure through the service's configure call; and the push engine's outbox rules. */
+/** PushSystem.reconfigure through the service's configure call; and the push engine's outbox rules. */
 public class PushSystemTest extends HostBase {
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 	private NotificationsService service;

@@ -32,7 +32,7 @@ public class SettingsTest extends HostBase {
 		}
 	}
 
-	/** Job 25: a value from the unencrypted store survives No -> SomewhatSecure -> RSA key encryption and restarts. */
+	/** A value from the unencrypted store survives No -> SomewhatSecure -> RSA key encryption and restarts. */
 	@Test
 	public void valueSurvivesEncryptorSwitchesAndRestarts() {
 		Prefs.getOld().edit().putString("encryptor", "no").commit();

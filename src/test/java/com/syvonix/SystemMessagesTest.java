@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * Jobs 22-24: system messages on the user's channel, as a push system hands them to PushEngine.
+ * System messages on the user's channel, as a push system hands them to PushEngine.
  * No push system is configured, so what they answer stays in the outbox.
  */
 public class SystemMessagesTest extends HostBase {

@@ -31,7 +31,7 @@ public class TasksTest extends HostBase {
 		return new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Job 26: a served zip is unpacked into the appcache dir; an entry outside it is refused; a missing zip fails. */
+	/** A served zip is unpacked into the appcache dir; an entry outside it is refused; a missing zip fails. */
 	@Test
 	public void zipPackageDownloaderUnpacksServedZip() throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "pkg.zip")));

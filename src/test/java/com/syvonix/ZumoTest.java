@@ -25,7 +25,7 @@ import com.syvonix.utils.Prefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 20: the Zumo push system, signed in through the Arrow login screen (job 5). */
+/** The Zumo push system, signed in through the Arrow login screen. */
 public class ZumoTest extends HostBase {
 	private NotificationsService service;
 
