@@ -35,7 +35,7 @@ public class Prefs {
 				current = e;
 			}
 		}
-		Encryptor target = Build.VERSION.SDK_INT >= 18 ? new RSAKeyEncryptor() : new SomewhatSecureEncryptor();
+		Encryptor target = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? new RSAKeyEncryptor() : new SomewhatSecureEncryptor();
 		if (current.getFilename().equals(target.getFilename())) {
 			target.init(context);
 		} else {
