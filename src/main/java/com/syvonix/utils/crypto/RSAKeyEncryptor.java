@@ -137,9 +137,7 @@ public class RSAKeyEncryptor implements Encryptor {
                 Calendar end = Calendar.getInstance();
                 // The certificate is valid for one year from the moment the pair is first created.
                 end.add(Calendar.YEAR, 1);
-                KeyPairGeneratorSpec spec2 = null;
-
-                spec2 = new KeyPairGeneratorSpec.Builder(context)
+                KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
                         .setAlias("encryptedSettings")
                         .setSubject(new X500Principal(String.format("CN=%s, OU=%s", "encryptedSettings", context.getPackageName())))
                         .setSerialNumber(BigInteger.ONE)
@@ -149,7 +147,7 @@ public class RSAKeyEncryptor implements Encryptor {
 
                 KeyPairGenerator gen = KeyPairGenerator
                         .getInstance("RSA", "AndroidKeyStore");
-                gen.initialize(spec2);
+                gen.initialize(spec);
                 KeyPair keyPair = gen.generateKeyPair();
                 publicKey = keyPair.getPublic();
                 privateKey = keyPair.getPrivate();
@@ -160,11 +158,11 @@ public class RSAKeyEncryptor implements Encryptor {
             }
             // RSA here only wraps the 16-byte key and IV. That is well under the PKCS#1 v1.5 limit
             // of modulus bytes minus 11.
-            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
-            c.init(Cipher.ENCRYPT_MODE, publicKey);
+            Cipher wrapCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
+            wrapCipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-            Cipher c2 = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
-            c2.init(Cipher.DECRYPT_MODE, privateKey);
+            Cipher unwrapCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
+            unwrapCipher.init(Cipher.DECRYPT_MODE, privateKey);
 
             try {
                 // The file holds two hex lines: the wrapped key, then the wrapped IV, in the order
@@ -176,8 +174,8 @@ public class RSAKeyEncryptor implements Encryptor {
                 String iv = reader.readLine();
                 reader.close();
                 fis.close();
-                aesKey = c2.doFinal(Hex.decodeHex(key.toCharArray()));
-                aesIv = c2.doFinal(Hex.decodeHex(iv.toCharArray()));
+                aesKey = unwrapCipher.doFinal(Hex.decodeHex(key.toCharArray()));
+                aesIv = unwrapCipher.doFinal(Hex.decodeHex(iv.toCharArray()));
             } catch (FileNotFoundException | BadPaddingException e) {
                 // No key file yet, or one wrapped with a pair the keystore no longer holds (the
                 // values it kept can't be read any more): a new key and IV, written anew.
@@ -188,13 +186,12 @@ public class RSAKeyEncryptor implements Encryptor {
                 new SecureRandom().nextBytes(iv);
                 aesIv = iv;
 
-                char[] hexKey = Hex.encodeHex(c.doFinal(key));
-                String hexKeys = new String(hexKey);
+                char[] hexKey = Hex.encodeHex(wrapCipher.doFinal(key));
 
                 FileOutputStream fos = context.openFileOutput("key", Context.MODE_PRIVATE);
                 PrintWriter writer = new PrintWriter(fos, true);
-                writer.println(hexKeys);
-                char[] hexiv = Hex.encodeHex(c.doFinal(iv));
+                writer.println(new String(hexKey));
+                char[] hexiv = Hex.encodeHex(wrapCipher.doFinal(iv));
                 writer.println(new String(hexiv));
 
                 writer.flush();
