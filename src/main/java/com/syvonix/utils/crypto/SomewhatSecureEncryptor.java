@@ -29,12 +29,12 @@ public class SomewhatSecureEncryptor implements Encryptor {
     public String decrypt(String text) {
 
         // Undoes encrypt in reverse order: bf1, then bf2, then AES.
-        String s1 = bf1.decrypt(text);
+        String blowfish2 = bf1.decrypt(text);
 
-        String s2 = Crypto.decryptAesCbc(bf2.decrypt(s1), key);
+        String salted = Crypto.decryptAesCbc(bf2.decrypt(blowfish2), key);
 
         // Strips saltLength chars from each end. This assumes prefix and suffix are that long.
-        return s2.substring(saltLength, s2.length() - saltLength);
+        return salted.substring(saltLength, salted.length() - saltLength);
     }
 
 
@@ -71,10 +71,10 @@ public class SomewhatSecureEncryptor implements Encryptor {
         } else {
             SecretKey rawKey = Crypto.generateAesKey();
             key = (SecretKeySpec) rawKey;
-            String encryptedKey = Crypto.toBase64(rawKey.getEncoded());
-            String encryptedKey2 = bf.encrypt(encryptedKey);
+            String encodedKey = Crypto.toBase64(rawKey.getEncoded());
+            String encryptedKey = bf.encrypt(encodedKey);
 
-            Prefs.getOld().edit().putString("secretkey", encryptedKey2).commit();
+            Prefs.getOld().edit().putString("secretkey", encryptedKey).commit();
         }
     }
 
