@@ -127,9 +127,9 @@ public class DataRequest extends PushSystem
 			try
 			{
 				ObjectInputStream in = new ObjectInputStream(fis);
-				int cookies = in.readInt();
+				int cookieCount = in.readInt();
 
-				for (int i = 0; i < cookies; i++)
+				for (int i = 0; i < cookieCount; i++)
 				{
 					SerializableCookie c = (SerializableCookie) in.readObject();
 					httpClient.getCookieStore().addCookie(c.getCookie());
@@ -372,13 +372,13 @@ public class DataRequest extends PushSystem
 
 				String responseChannel = message.getChannel();
 				String responseSubChannel = message.getSubchannel();
-				JSONObject errorResp = new JSONObject();
-				errorResp.put("response", new JSONObject(result));
-				errorResp.put("errorType", "");
-				errorResp.put("errorMessage", "");
-				errorResp.put("reqId", message.getId());
+				JSONObject envelope = new JSONObject();
+				envelope.put("response", new JSONObject(result));
+				envelope.put("errorType", "");
+				envelope.put("errorMessage", "");
+				envelope.put("reqId", message.getId());
 
-				PushMessage pushMsg = PushMessage.createNewPushMessage(responseChannel, responseSubChannel, errorResp.toString());
+				PushMessage pushMsg = PushMessage.createNewPushMessage(responseChannel, responseSubChannel, envelope.toString());
 				pushMsg.setExpiry(new Date().getTime() + 878883840L);
 				pushMsg.setContent(mFileRefHandler.createFileRefs(pushMsg.getContent()));
 				observer.messageReceived(pushMsg);
