@@ -182,8 +182,7 @@ public class PubNubPushSystem extends PushSystem implements
 				return PushSystemInterface.SendResult.FailedDoNotRetry;
 			}
 		};
-		Future<PushSystemInterface.SendResult> f = this.executor.submit(c);
-		return f;
+		return this.executor.submit(c);
 
 	}
 }
