@@ -36,7 +36,7 @@ public class DownloadPListTask extends DownloadTask {
 	}
 	
 	private boolean downloadPList() {
-		String downloadSuffix = constructPListURL("iphone", "settings", "plist");
+		String plistURL = constructPListURL("iphone", "settings", "plist");
 		// Renames the pooled worker thread, and the name remains for later tasks run on it.
 		Thread.currentThread().setName("PList Downloader");
 		
@@ -44,7 +44,7 @@ public class DownloadPListTask extends DownloadTask {
 		
 		try {
 
-			HttpURLConnection con = HttpConnection.create(downloadSuffix);
+			HttpURLConnection con = HttpConnection.create(plistURL);
 			con.setReadTimeout(Prefs.get().getBoolean("isProvisioned", false) ? 2000 : 5000);
 			con.connect();
 

@@ -44,15 +44,15 @@ public abstract class DownloadTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	protected String constructPListURL(String deviceType, String gatewayService, String extension) {
-		String downloadSuffix = "";
+		String plistURL = "";
 
-		downloadSuffix += ConstructServerURL();
+		plistURL += ConstructServerURL();
 
-		downloadSuffix += "/mdesign/0/" + deviceType
+		plistURL += "/mdesign/0/" + deviceType
 
 		+ "-shell/" + gatewayService + "." + extension;
 
-		return downloadSuffix;
+		return plistURL;
 	}
 
 }
