@@ -1,6 +1,7 @@
 package com.syvonix.dwblive;
 
 import com.syvonix.service.DefaultNotificationsObserver;
+import com.syvonix.service.appcache.AppCache;
 
 class AppCacheObserver extends DefaultNotificationsObserver {
 	
@@ -31,22 +32,22 @@ class AppCacheObserver extends DefaultNotificationsObserver {
     	    	// Each state calls a page-side androidAppCache method, which the page guard skips
     	    	// if that object is absent. Unlisted states are ignored.
     	    	switch (state) {
-    	    	case 2:
+    	    	case AppCache.CACHE_NO_UPDATE:
     	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setNoUpdate();");
     	    		break;
-    	    	case 4:
+    	    	case AppCache.CACHE_UPDATE_READY:
     	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setUpdateReady();");
     	    		break;
-    	    	case 5:
+    	    	case AppCache.CACHE_DOWNLOADING:
     	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setDownloading();");
     	    		break;
-    	    	case 3:
+    	    	case AppCache.CACHE_CHECKING:
     	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setChecking();");
     	    		break;
-    	    	case 0:
+    	    	case AppCache.FILE_DOWNLOADED:
     	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setProgress();");
     	    		break;
-    	    	case 1:
+    	    	case AppCache.CACHE_DOWNLOADED:
     	    		activity.loadUrl("javascript:if(window.androidAppCache)window.androidAppCache.setCached();");
     	    		break;
     	    	}
