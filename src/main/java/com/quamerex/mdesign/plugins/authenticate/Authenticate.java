@@ -126,7 +126,7 @@ public class Authenticate extends CordovaPlugin {
             int responseCode = c.getResponseCode();
 			System.out.println("Auth: Response received: " + responseCode);
 
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 
 				System.out.println("Auth: Merging cookies");
 				final CookieManager manager =CookieManager.getInstance();
@@ -162,7 +162,7 @@ public class Authenticate extends CordovaPlugin {
 			} else {
                 success = false;
 
-				if (responseCode == 401 || responseCode == 403) {
+				if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
 					// Invalidate the credentials so that the user has to enter a new password
 					Prefs.get().edit().putString("passwordCredentialEdit", "").commit();
 				}
