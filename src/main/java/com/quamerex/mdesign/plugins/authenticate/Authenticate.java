@@ -141,9 +141,9 @@ public class Authenticate extends CordovaPlugin {
                         List<String> cookies = headers.get(k);
 						System.out.println(cookies);
 
-						String useSSL = Prefs.getUseSSL() ? "https" : "http";
+						String scheme = Prefs.getUseSSL() ? "https" : "http";
 
-						String urlforCookie = useSSL + "://" + Prefs.getHost() + ":" + Prefs.getPort() + "/";
+						String urlforCookie = scheme + "://" + Prefs.getHost() + ":" + Prefs.getPort() + "/";
 						for(String cookie : cookies) {
 
 							String[] cookieVal = cookie.split(";");
@@ -195,9 +195,9 @@ public class Authenticate extends CordovaPlugin {
 			callbackContext.success();
 		} else if (action.equals("auth")) {
 
-				boolean savedPassword = Prefs.get().getBoolean("canSavePassword", true);
+				boolean canSavePassword = Prefs.get().getBoolean("canSavePassword", true);
 
-				if(savedPassword) {
+				if(canSavePassword) {
 					String username = Prefs.getUsername();
 					String password = Prefs.getPassword();
 
@@ -220,8 +220,8 @@ public class Authenticate extends CordovaPlugin {
 
 	public void gotCredentialsFromUser(String username, String password) {
 		Prefs.setUsername(username);
-		boolean savedPassword = Prefs.get().getBoolean("canSavePassword", true);
-		if (savedPassword) {
+		boolean canSavePassword = Prefs.get().getBoolean("canSavePassword", true);
+		if (canSavePassword) {
 			Prefs.setPassword(password);
 		} else {
 			// Delete the saved password
