@@ -76,8 +76,7 @@ public class Authenticate extends CordovaPlugin {
 				Thread.currentThread().setName("Auth thread");
 				System.out.println("Auth: Starting Auth Process");
 
-				boolean success = false;
-				success = getNewAuthCookie(username, password);
+				boolean success = getNewAuthCookie(username, password);
 				System.out.println("Auth: Auth Process Complete");
 
 				if (callbackContext == null) {
