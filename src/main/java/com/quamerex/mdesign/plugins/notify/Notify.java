@@ -68,26 +68,26 @@ public class Notify extends CordovaPlugin
 		}
 	}
 
-	private void deleteMessage(CallbackContext callback, String id1) {
+	private void deleteMessage(CallbackContext callback, String messageId) {
 		try {
-			nc.deleteMessage(id1, callback.getCallbackId());
+			nc.deleteMessage(messageId, callback.getCallbackId());
 		} catch (MDesignServiceException e) {
 			callback.error(e.getMessage());
 		}
 	}
 
-	private void getMessages(CallbackContext callback, String channel1, String users) {
+	private void getMessages(CallbackContext callback, String channel, String users) {
         CTLog.getInstance().log("shell", 20000, "-> plug.getMessages: nc: " + nc.toString());
 		try {
-			nc.getMessages(channel1, users, callback.getCallbackId());		
+			nc.getMessages(channel, users, callback.getCallbackId());		
 		} catch (MDesignServiceException e) {
 			callback.error(e.getMessage());
 		}
         CTLog.getInstance().log("shell", 20000, "<- plug.getMessages: nc: " + nc.toString());
 	}
 
-	private void getUnreadMessages(CallbackContext callback, String id1, String channel1, String users) {
-		nc.getUnreadMessages(channel1, users, id1, callback.getCallbackId());		
+	private void getUnreadMessages(CallbackContext callback, String receiverId, String channel, String users) {
+		nc.getUnreadMessages(channel, users, receiverId, callback.getCallbackId());		
 	}
 
 	private void listChannels(CallbackContext callback) {
@@ -98,13 +98,13 @@ public class Notify extends CordovaPlugin
 		}	
 	}
 
-	private void messageReceivedAck(CallbackContext callback, String recipient, String id1) {
+	private void messageReceivedAck(CallbackContext callback, String recipient, String messageId) {
 		try {
-			nc.messageReceivedAck(recipient, id1);
+			nc.messageReceivedAck(recipient, messageId);
 			
 			JSONObject json = new JSONObject();
 			json.put("receive", recipient);
-			json.put("messageid", id1);
+			json.put("messageid", messageId);
 			
 			callback.success();
 			
@@ -118,10 +118,10 @@ public class Notify extends CordovaPlugin
 		 nc.receiveInboxChanges(recipient);	
 	}
 	
-	private void receiveMessageNotification(CallbackContext callback, String recipient, String channel1, String users) {
+	private void receiveMessageNotification(CallbackContext callback, String recipient, String channel, String users) {
 		try {
 			idMap.put(recipient, callback);
-			nc.receiveMessageNotification(channel1, users, recipient);
+			nc.receiveMessageNotification(channel, users, recipient);
 		} catch (MDesignServiceException e) {
 			idMap.remove(recipient);
 			callback.error(e.getMessage());
@@ -177,7 +177,7 @@ public class Notify extends CordovaPlugin
 		ctx.success(id);		
 	}
 
-	public void configured(String arg0) {
+	public void configured(String callbackId) {
 		// Do nothing.
 	}
 
@@ -274,13 +274,13 @@ public class Notify extends CordovaPlugin
 		return result;
 	}
 
-	public void gotMessages(String callbackId, List l) {
-        CTLog.getInstance().log("shell", 20000, "-> gotMessages: (" + l.size() + ") id:" + callbackId);
+	public void gotMessages(String callbackId, List messages) {
+        CTLog.getInstance().log("shell", 20000, "-> gotMessages: (" + messages.size() + ") id:" + callbackId);
 
 		PushMessage msg = null;
 		try {
 			List itemList = new ArrayList();
-			for (Iterator iter = l.iterator(); iter.hasNext();) {
+			for (Iterator iter = messages.iterator(); iter.hasNext();) {
 				msg = (PushMessage) iter.next();
 				JSONObject json = msg.getJSONObject();
 				itemList.add(json);			
@@ -297,9 +297,9 @@ public class Notify extends CordovaPlugin
 
 	}
 
-	public void gotUnreadMessages(String callbackId, List l) {
+	public void gotUnreadMessages(String callbackId, List messages) {
 		JSONArray ja = new JSONArray();
-		for (Iterator iter = l.iterator(); iter.hasNext();) {
+		for (Iterator iter = messages.iterator(); iter.hasNext();) {
 			PushMessage msg = (PushMessage) iter.next(); 
 			try {
 				JSONObject jMsg = msg.getJSONObject();
