@@ -41,10 +41,10 @@ public class BarcodeScanner extends CordovaPlugin {
 		boolean actionResult = true;
 		this.callbackContext = callbackContext;
 		if (action.equals("encode")) {
-			JSONObject obj = args.optJSONObject(0);
-			if (obj != null) {
-				String type = obj.optString("type", null);
-				String data = obj.optString("data", null);
+			JSONObject options = args.optJSONObject(0);
+			if (options != null) {
+				String type = options.optString("type", null);
+				String data = options.optString("data", null);
 
 				// If the type is null then force the type to text
 				if (type == null) {

@@ -33,7 +33,7 @@ public class DataWedgeReceiver extends BroadcastReceiver {
         try {
             String sourceID = intent.getStringExtra(SOURCE_TAG);
             String scannedData = intent.getStringExtra(DATA_STRING_TAG);
-            String barcodeCode = intent.getStringExtra(LABEL_TYPE_TAG);
+            String labelType = intent.getStringExtra(LABEL_TYPE_TAG);
 
             if(stopListening) {
                 wedge.unregisterReceiver(this);
@@ -42,7 +42,7 @@ public class DataWedgeReceiver extends BroadcastReceiver {
             JSONObject json = new JSONObject();
             json.put("source", sourceID);
             json.put("data", scannedData);
-            json.put("type", barcodeCode);
+            json.put("type", labelType);
 
             PluginResult result = new PluginResult(PluginResult.Status.OK, json);
             result.setKeepCallback(true);
