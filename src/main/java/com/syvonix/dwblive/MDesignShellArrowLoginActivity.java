@@ -329,28 +329,28 @@ public class MDesignShellArrowLoginActivity extends Activity
 			{
 				Thread.currentThread().setName("ExternalBrowserFader");
 				boolean direction = true;
-				float a = 1;
+				float alpha = 1;
 				while (!threadStop)
 				{
 					Message msg = handler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putFloat("alpha", a);
+					b.putFloat("alpha", alpha);
 					msg.setData(b);
 					msg.setTarget(handler);
 					msg.sendToTarget();
 
 					if (direction)
 					{
-						a -= 0.04;
-						if (a <= 0)
+						alpha -= 0.04;
+						if (alpha <= 0)
 						{
 							direction = false;
 						}
 					}
 					else
 					{
-						a += 0.04;
-						if (a >= 1)
+						alpha += 0.04;
+						if (alpha >= 1)
 						{
 							direction = true;
 						}
@@ -394,9 +394,9 @@ public class MDesignShellArrowLoginActivity extends Activity
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void handleMessage(Message msg)
 		{
-			float a = msg.getData().getFloat("alpha");
+			float alpha = msg.getData().getFloat("alpha");
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				spinner.setAlpha(a);
+				spinner.setAlpha(alpha);
 		}
 	};
 

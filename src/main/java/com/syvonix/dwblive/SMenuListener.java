@@ -10,11 +10,11 @@ class SMenuListener implements View.OnClickListener, View.OnLongClickListener {
 	int longClickCount;
 	private ImageView iv;
 
-	public SMenuListener(MDesignShellActivity activity, ImageView iv2) {
+	public SMenuListener(MDesignShellActivity activity, ImageView iv) {
 		this.activity = activity;
 		clickCount = 0;
 		longClickCount = 0;
-		this.iv = iv2;
+		this.iv = iv;
 	}
 
 	/**
