@@ -113,9 +113,9 @@ public class MDesignShellActivity extends CordovaActivity implements DownloadPLi
 		spinnerDialog = null;
 	}
 
-	public void fetchedPList(Boolean setting) {
+	public void fetchedPList(Boolean fetched) {
 		spinnerStop();
-		if (!setting) {
+		if (!fetched) {
 			return;
 		}
 		new DownloadNotificationSettingsTask(new DownloadNotificationSettingsObserver() {

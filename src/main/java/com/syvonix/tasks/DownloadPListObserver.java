@@ -9,7 +9,7 @@ public interface DownloadPListObserver {
 	/**
 	 * True only when the download and parse finished without exception.
 	 */
-	void fetchedPList(Boolean setting);
+	void fetchedPList(Boolean fetched);
 	/**
 	 * Called on the worker thread, before fetchedPList(false).
 	 */
