@@ -1,5 +1,7 @@
 package com.syvonix.service;
 
+import static com.syvonix.service.ServiceCalls.*;
+
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -68,7 +70,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 12);
+		Message message = Message.obtain(null, MSG_ACK_MSG_RECEIPT);
 		Bundle b = new Bundle();
 		b.putString("callbackid", callbackid);
 		b.putString("id", id);
@@ -89,7 +91,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 
-		Message message = Message.obtain(null, 2);
+		Message message = Message.obtain(null, MSG_ADD_CHANNEL);
 		Bundle b = new Bundle();
 		b.putString("channel", channel);
 		b.putString("callbackid", callbackid);
@@ -107,7 +109,7 @@ public class NotificationsService extends Service {
 		synchronized (mClients) {
 			mClients.add(messenger);
 		}
-		Message message = Message.obtain(null, 0);
+		Message message = Message.obtain(null, MSG_REGISTER_CLIENT);
 		try {
 			messenger.send(message);
 		} catch (RemoteException e) {
@@ -123,7 +125,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 9);
+		Message message = Message.obtain(null, MSG_CANCEL_ALL_RECEIVE_NOTIFICATIONS);
 		Bundle b = new Bundle();
 		b.putString("callbackid", callbackid);
 		message.setData(b);
@@ -143,7 +145,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 8);
+		Message message = Message.obtain(null, MSG_CANCEL_RECEIVE_NOTIFICATION);
 		Bundle b = new Bundle();
 		b.putString("callbackid", callbackid);
 		b.putString("callback_to_cancel", callback_to_cancel);
@@ -164,7 +166,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 7);
+		Message message = Message.obtain(null, MSG_DELETE_MESSAGE);
 		Bundle b = new Bundle();
 		b.putString("callbackid", callbackid);
 		b.putString("id", id);
@@ -198,7 +200,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 10);
+		Message message = Message.obtain(null, MSG_GET_MESSAGES);
 		Bundle b = new Bundle();
 		b.putParcelableArrayList("message_parcel_list", messages);
 		b.putString("callbackid", callbackid);
@@ -244,7 +246,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 14);
+		Message message = Message.obtain(null, MSG_GET_UNREAD_MESSAGES);
 		Bundle b = new Bundle();
 		b.putParcelableArrayList("message_parcel_list", messages);
 		b.putString("callbackid", callbackid);
@@ -266,7 +268,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 5);
+		Message message = Message.obtain(null, MSG_LIST_CHANNELS);
 		Bundle b = new Bundle();
 		b.putStringArrayList("channel_list", channels);
 		b.putString("callbackid", callbackid);
@@ -325,7 +327,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 3);
+		Message message = Message.obtain(null, MSG_REMOVE_CHANNEL);
 		Bundle b = new Bundle();
 		b.putString("channel", channel);
 		b.putString("callbackid", callbackid);
@@ -352,7 +354,7 @@ public class NotificationsService extends Service {
 			transmitError(replyMessage, callbackid, e);
 			return;
 		}
-		Message message = Message.obtain(null, 6);
+		Message message = Message.obtain(null, MSG_SEND_MESSAGE);
 		Bundle b = new Bundle();
 		b.putString("id", parcel.getId());
 		b.putString("callbackid", callbackid);
@@ -378,7 +380,7 @@ public class NotificationsService extends Service {
 
 	private void transmitError(Message replyMessage, String callbackid, Exception e) {
 		CTLog.getInstance().log("shell", 40000, e.getMessage());
-		Message message = Message.obtain(null, 11);
+		Message message = Message.obtain(null, MSG_ERROR);
 		Bundle b = new Bundle();
 		b.putString("error_message", e.getMessage());
 		b.putString("callbackid", callbackid);
@@ -465,7 +467,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 16);
+		Message message = Message.obtain(null, MSG_CONFIGURE);
 		Bundle b = new Bundle();
 		b.putString("callbackid", callbackid);
 		message.setData(b);
@@ -478,7 +480,7 @@ public class NotificationsService extends Service {
 	}
 
 	public void sendAppCacheStatusChange(int state, String detail) {
-		Message message = Message.obtain(null, 19);
+		Message message = Message.obtain(null, MSG_APP_CACHE_STATE_CHANGE);
 		Bundle b = new Bundle();
 		b.putInt("appcache_state", state);
 		b.putString("appcache_detail", detail);
@@ -492,7 +494,7 @@ public class NotificationsService extends Service {
 	}
 
 	public void sendOutboxReply(Messenger replyMessage, String callbackid, PushMessage parcel, String order_string) {
-		Message message = Message.obtain(null, 17);
+		Message message = Message.obtain(null, MSG_RECEIVE_OUTBOX_CHANGE);
 		Bundle b = new Bundle();
 		b.putBoolean("contains_message_parcel", parcel!=null);
 		if (parcel != null) {
@@ -510,7 +512,7 @@ public class NotificationsService extends Service {
 	}
 
 	public void sendReply(Messenger replyMessage, String callbackid, PushMessage parcel) {
-		Message message = Message.obtain(null, 4);
+		Message message = Message.obtain(null, MSG_RECEIVE_NOTIFICATION);
 		Bundle b = new Bundle();
 		b.putParcelable("message_parcel", parcel);
 		b.putString("callbackid", callbackid);
@@ -524,7 +526,7 @@ public class NotificationsService extends Service {
 	}
 
 	public void sendStoreReply(Messenger replyMessage, String callbackid, PushMessage parcel, String order_string) {
-		Message message = Message.obtain(null, 13);
+		Message message = Message.obtain(null, MSG_RECEIVE_STORE_CHANGE);
 		Bundle b = new Bundle();
 		b.putBoolean("contains_message_parcel", parcel!=null);
 		if (parcel != null) {
@@ -554,7 +556,7 @@ public class NotificationsService extends Service {
 			e.printStackTrace();
 		}
 		
-		Message message = Message.obtain(null, 21);
+		Message message = Message.obtain(null, MSG_APP_CACHE_START);
 		try {
 			Bundle b2 = new Bundle();
 			b2.putBoolean("appcache_started", success);
@@ -574,7 +576,7 @@ public class NotificationsService extends Service {
 	public void appCacheSwap(Message replyMessage) {
 		appCache.swap();
 		
-		Message message = Message.obtain(null, 20);
+		Message message = Message.obtain(null, MSG_APP_CACHE_SWAP);
 		try {
 			replyMessage.replyTo.send(message);
 		} catch (RemoteException e) {
@@ -590,7 +592,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 15);
+		Message message = Message.obtain(null, MSG_CANCEL_MESSAGE_STORE_NOTIFICATIONS);
 		Bundle b = new Bundle();
 		b.putString("callbackid", callbackid);
 		b.putString("callback_to_cancel", callback_to_cancel);
@@ -611,7 +613,7 @@ public class NotificationsService extends Service {
 			return;
 		}
 		
-		Message message = Message.obtain(null, 18);
+		Message message = Message.obtain(null, MSG_CANCEL_RECEIVE_OUTBOX_CHANGE);
 		Bundle b = new Bundle();
 		b.putString("callbackid", callbackid);
 		b.putString("callback_to_cancel", callback_to_cancel);
@@ -688,80 +690,80 @@ public class NotificationsService extends Service {
 			String config_string;
 			boolean ui_is_active;
 			switch (msg.what) {
-			case 0:
+			case MSG_REGISTER_CLIENT:
 				((NotificationsService)mService.get()).addClient(msg.replyTo);
 				break;
 				
-			case 1:
+			case MSG_UNREGISTER_CLIENT:
 				((NotificationsService)mService.get()).removeClient(msg.replyTo);
 				break;
 				
-			case 2:
+			case MSG_ADD_CHANNEL:
 				tmp_channel = msg.getData().getString("channel");
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).addChannel(msg, callbackid, tmp_channel);
 				break;
 				
-			case 3:
+			case MSG_REMOVE_CHANNEL:
 				tmp_channel = msg.getData().getString("channel");
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).removeChannel(msg, callbackid, tmp_channel);
 				break;
 				
-			case 4:
+			case MSG_RECEIVE_NOTIFICATION:
 				tmp_channel = msg.getData().getString("channel");
 				tmp_subchannel = msg.getData().getString("subchannel");
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).receiveMessageNotification(msg, callbackid, tmp_channel, tmp_subchannel);
 				break;
 				
-			case 5:
+			case MSG_LIST_CHANNELS:
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).listChannels(msg, callbackid);
 				break;
 				
-			case 6:
+			case MSG_SEND_MESSAGE:
 				parcel = (PushMessage) msg.getData().getParcelable("message_parcel");
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).sendMessage(msg, parcel, callbackid);
 				break;
 				
-			case 7:
+			case MSG_DELETE_MESSAGE:
 				id = msg.getData().getString("id");
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).deleteMessage(msg, id, callbackid);
 				break;
 				
-			case 8:
+			case MSG_CANCEL_RECEIVE_NOTIFICATION:
 				callbackid = msg.getData().getString("callbackid");
 				callback_to_cancel = msg.getData().getString("callback_to_cancel");
 				((NotificationsService)mService.get()).cancelReceiveMessageNotification(msg, callback_to_cancel, callbackid);
 				break;
 				
-			case 9:
+			case MSG_CANCEL_ALL_RECEIVE_NOTIFICATIONS:
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).cancelAllReceiveMessageNotification(msg, callbackid);
 				break;
 				
-			case 10:
+			case MSG_GET_MESSAGES:
 				tmp_channel = msg.getData().getString("channel");
 				tmp_subchannel = msg.getData().getString("subchannel");
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).getMessages(msg, tmp_channel, tmp_subchannel, callbackid);
 				break;
 				
-			case 12:
+			case MSG_ACK_MSG_RECEIPT:
 				callbackid = msg.getData().getString("callbackid");
 				id = msg.getData().getString("id");
 				((NotificationsService)mService.get()).ackMessageReceipt(msg, callbackid, id);
 				break;
 				
-			case 13:
+			case MSG_RECEIVE_STORE_CHANGE:
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).receiveStoreChangeNotification(msg, callbackid);
 				break;
 				
-			case 14:
+			case MSG_GET_UNREAD_MESSAGES:
 				tmp_channel = msg.getData().getString("channel");
 				tmp_subchannel = msg.getData().getString("subchannel");
 				listening_user_id = msg.getData().getString("receiver_id");
@@ -769,42 +771,42 @@ public class NotificationsService extends Service {
 				((NotificationsService)mService.get()).getUnreadMessages(msg, tmp_channel, tmp_subchannel, listening_user_id, callbackid);
 				break;
 				
-			case 15:
+			case MSG_CANCEL_MESSAGE_STORE_NOTIFICATIONS:
 				callbackid = msg.getData().getString("callbackid");
 				callback_to_cancel = msg.getData().getString("callback_to_cancel");
 				((NotificationsService)mService.get()).cancelMessageStoreNotification(msg, callback_to_cancel, callbackid);
 				break;
 				
-			case 16:
+			case MSG_CONFIGURE:
 				config_string = msg.getData().getString("config_string");
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).reconfigure(msg, callbackid, config_string);
 				break;
 				
-			case 17:
+			case MSG_RECEIVE_OUTBOX_CHANGE:
 				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).receiveOutboxChanges(msg, callbackid);
 				break;
 				
-			case 18:
+			case MSG_CANCEL_RECEIVE_OUTBOX_CHANGE:
 				callbackid = msg.getData().getString("callbackid");
 				callback_to_cancel = msg.getData().getString("callback_to_cancel");
 				((NotificationsService)mService.get()).cancelOutboxNotification(msg, callback_to_cancel, callbackid);
 				break;
 				
-			case 19:
+			case MSG_APP_CACHE_STATE_CHANGE:
 				((NotificationsService)mService.get()).appCacheStateChangeRequest(msg);
 				break;
 				
-			case 20:
+			case MSG_APP_CACHE_SWAP:
 				((NotificationsService)mService.get()).appCacheSwap(msg);
 				break;
 				
-			case 21:
+			case MSG_APP_CACHE_START:
 				((NotificationsService)mService.get()).appCacheStart(msg);
 				break;
 				
-			case 22:
+			case MSG_UI_AVAILABLITY:
 				ui_is_active = msg.getData().getBoolean("ui_available");
 				PushEngine.get().setUiAvailability(ui_is_active);
 				break;
