@@ -723,7 +723,7 @@ public class NotificationsService extends Service {
 				break;
 				
 			case MSG_SEND_MESSAGE:
-				parcel = (PushMessage) msg.getData().getParcelable(MESSAGE_PARCEL);
+				parcel = msg.getData().getParcelable(MESSAGE_PARCEL);
 				callbackid = msg.getData().getString(CALLBACK_ID);
 				((NotificationsService)mService.get()).sendMessage(msg, parcel, callbackid);
 				break;
