@@ -47,7 +47,7 @@ import java.util.List;
 
 public class NotificationsService extends Service {
 	private static AppCache appCache;
-	private Messenger appCacheMessage;
+	private Messenger appCacheMessenger;
 	private BroadcastReceiver broadcastReceiver;
 	
 	/**
@@ -190,11 +190,11 @@ public class NotificationsService extends Service {
 		BugSenseHandler.addCrashExtraData("Host", t3des.encrypt(Prefs.get().getString("hostConnectionEdit", "<unset>")));
 	}
 
-	final void getMessages(Message replyMessage, String tmp_channel, String tmp_subchannel, String callbackid) {
-		CTLog.getInstance().log("shell", 20000, "-> serv.getMessages: " + tmp_channel + "/" + tmp_subchannel + " id:" + callbackid);
+	final void getMessages(Message replyMessage, String channel, String subchannel, String callbackid) {
+		CTLog.getInstance().log("shell", 20000, "-> serv.getMessages: " + channel + "/" + subchannel + " id:" + callbackid);
 		ArrayList<PushMessage> messages;
 		try {
-			messages = new ArrayList<PushMessage>(NotificationsDB.get().getInboxMessages(tmp_channel, tmp_subchannel, false));
+			messages = new ArrayList<PushMessage>(NotificationsDB.get().getInboxMessages(channel, subchannel, false));
 		} catch (Exception e) {
 			transmitError(replyMessage, callbackid, e);
 			return;
@@ -211,7 +211,7 @@ public class NotificationsService extends Service {
 		} catch (RemoteException e) {
 			CTLog.getInstance().log("shell", 40000, "Failed to reply to getMessages request: " + e.getMessage());
 		}
-		CTLog.getInstance().log("shell", 20000, "<- serv.getMessages: (" + messages.size() + ") " + tmp_channel + "/" + tmp_subchannel + " id:" + callbackid);
+		CTLog.getInstance().log("shell", 20000, "<- serv.getMessages: (" + messages.size() + ") " + channel + "/" + subchannel + " id:" + callbackid);
 	}
 
 	private CharSequence getStringForState(State state) {
@@ -236,10 +236,10 @@ public class NotificationsService extends Service {
 		return msg;
 	}
 
-	final void getUnreadMessages(Message replyMessage, String tmp_channel, String tmp_subchannel, String listening_user_id, String callbackid) {
+	final void getUnreadMessages(Message replyMessage, String channel, String subchannel, String listening_user_id, String callbackid) {
 		ArrayList<PushMessage> messages;
 		try {
-			messages = new ArrayList<PushMessage>(NotificationsDB.get().getUndeliveredInboxMessages(tmp_channel, tmp_subchannel, listening_user_id));
+			messages = new ArrayList<PushMessage>(NotificationsDB.get().getUndeliveredInboxMessages(channel, subchannel, listening_user_id));
 		} catch (Exception e) {
 			CTLog.getInstance().log("shell", 40000, e.getMessage());
 			transmitError(replyMessage, callbackid, e);
@@ -487,13 +487,13 @@ public class NotificationsService extends Service {
 		message.setData(b);
 		
 		try {
-			appCacheMessage.send(message);
+			appCacheMessenger.send(message);
 		} catch (RemoteException e) {
 			CTLog.getInstance().log("shell", 40000, "Failed to send appcache change message");
 		}
 	}
 
-	public void sendOutboxReply(Messenger replyMessage, String callbackid, PushMessage parcel, String order_string) {
+	public void sendOutboxReply(Messenger replyTo, String callbackid, PushMessage parcel, String changeType) {
 		Message message = Message.obtain(null, MSG_RECEIVE_OUTBOX_CHANGE);
 		Bundle b = new Bundle();
 		b.putBoolean(CONTAINS_MESSAGE_PARCEL, parcel!=null);
@@ -501,17 +501,17 @@ public class NotificationsService extends Service {
 			b.putParcelable(MESSAGE_PARCEL, parcel);
 		}
 		b.putString(CALLBACK_ID, callbackid);
-		b.putString(MESSAGE_CHANGE_TYPE, order_string);
+		b.putString(MESSAGE_CHANGE_TYPE, changeType);
 		message.setData(b);
 		
 		try {
-			replyMessage.send(message);
+			replyTo.send(message);
 		} catch (RemoteException e) {
 			CTLog.getInstance().log("shell", 40000, "Failed to reply to OutboxNotification request: " + e.getMessage());
 		}
 	}
 
-	public void sendReply(Messenger replyMessage, String callbackid, PushMessage parcel) {
+	public void sendReply(Messenger replyTo, String callbackid, PushMessage parcel) {
 		Message message = Message.obtain(null, MSG_RECEIVE_NOTIFICATION);
 		Bundle b = new Bundle();
 		b.putParcelable(MESSAGE_PARCEL, parcel);
@@ -519,13 +519,13 @@ public class NotificationsService extends Service {
 		message.setData(b);
 		
 		try {
-			replyMessage.send(message);
+			replyTo.send(message);
 		} catch (RemoteException e) {
 			CTLog.getInstance().log("shell", 40000, "Failed to reply to MessageNotification request: " + e.getMessage());
 		}
 	}
 
-	public void sendStoreReply(Messenger replyMessage, String callbackid, PushMessage parcel, String order_string) {
+	public void sendStoreReply(Messenger replyTo, String callbackid, PushMessage parcel, String changeType) {
 		Message message = Message.obtain(null, MSG_RECEIVE_STORE_CHANGE);
 		Bundle b = new Bundle();
 		b.putBoolean(CONTAINS_MESSAGE_PARCEL, parcel!=null);
@@ -533,11 +533,11 @@ public class NotificationsService extends Service {
 			b.putParcelable(MESSAGE_PARCEL, parcel);
 		}
 		b.putString(CALLBACK_ID, callbackid);
-		b.putString(MESSAGE_CHANGE_TYPE, order_string);
+		b.putString(MESSAGE_CHANGE_TYPE, changeType);
 		message.setData(b);
 		
 		try {
-			replyMessage.send(message);
+			replyTo.send(message);
 		} catch (RemoteException e) {
 			CTLog.getInstance().log("shell", 40000, "Failed to reply to MessageStoreNotification request: " + e.getMessage());
 		}
@@ -545,12 +545,12 @@ public class NotificationsService extends Service {
 
 	public void appCacheStart(Message replyMessage) {
 		Bundle b = replyMessage.getData();
-		boolean validate = b.getBoolean(FORCE);
+		boolean force = b.getBoolean(FORCE);
 		
 		boolean success = true;
 		
 		try {
-			appCache.start(validate);
+			appCache.start(force);
 		} catch (AppCacheFailure e) {
 			success = false;
 			e.printStackTrace();
@@ -558,9 +558,9 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_APP_CACHE_START);
 		try {
-			Bundle b2 = new Bundle();
-			b2.putBoolean(APPCACHE_STARTED, success);
-			message.setData(b2);
+			Bundle replyData = new Bundle();
+			replyData.putBoolean(APPCACHE_STARTED, success);
+			message.setData(replyData);
 		
 			replyMessage.replyTo.send(message);
 		} catch (RemoteException e) {
@@ -570,7 +570,7 @@ public class NotificationsService extends Service {
 	}
 
 	public void appCacheStateChangeRequest(Message replyMessage) {
-		appCacheMessage = replyMessage.replyTo;
+		appCacheMessenger = replyMessage.replyTo;
 	}
 
 	public void appCacheSwap(Message replyMessage) {
@@ -655,12 +655,12 @@ public class NotificationsService extends Service {
 				}
 			}
 		}
-		Bitmap icon2 = BitmapFactory.decodeResource(getResources(), bigIcon);
+		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), bigIcon);
 		Notification notification = new NotificationCompat.Builder(this)
 		.setContentTitle(getString(R.string.activeServiceNotification_alert))
 		.setContentText(getStringForState(newState))
 		.setSmallIcon(icon)
-		.setLargeIcon(icon2)
+		.setLargeIcon(largeIcon)
 		.setContentIntent(pendingIntent)
 		.getNotification();
 		notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -680,8 +680,8 @@ public class NotificationsService extends Service {
 		
 		@Override
 		public synchronized void handleMessage(Message msg) {
-			String tmp_channel;
-			String tmp_subchannel;
+			String channel;
+			String subchannel;
 			String callbackid;
 			PushMessage parcel;
 			String id;
@@ -699,22 +699,22 @@ public class NotificationsService extends Service {
 				break;
 				
 			case MSG_ADD_CHANNEL:
-				tmp_channel = msg.getData().getString(CHANNEL);
+				channel = msg.getData().getString(CHANNEL);
 				callbackid = msg.getData().getString(CALLBACK_ID);
-				((NotificationsService)mService.get()).addChannel(msg, callbackid, tmp_channel);
+				((NotificationsService)mService.get()).addChannel(msg, callbackid, channel);
 				break;
 				
 			case MSG_REMOVE_CHANNEL:
-				tmp_channel = msg.getData().getString(CHANNEL);
+				channel = msg.getData().getString(CHANNEL);
 				callbackid = msg.getData().getString(CALLBACK_ID);
-				((NotificationsService)mService.get()).removeChannel(msg, callbackid, tmp_channel);
+				((NotificationsService)mService.get()).removeChannel(msg, callbackid, channel);
 				break;
 				
 			case MSG_RECEIVE_NOTIFICATION:
-				tmp_channel = msg.getData().getString(CHANNEL);
-				tmp_subchannel = msg.getData().getString(SUBCHANNEL);
+				channel = msg.getData().getString(CHANNEL);
+				subchannel = msg.getData().getString(SUBCHANNEL);
 				callbackid = msg.getData().getString(CALLBACK_ID);
-				((NotificationsService)mService.get()).receiveMessageNotification(msg, callbackid, tmp_channel, tmp_subchannel);
+				((NotificationsService)mService.get()).receiveMessageNotification(msg, callbackid, channel, subchannel);
 				break;
 				
 			case MSG_LIST_CHANNELS:
@@ -746,10 +746,10 @@ public class NotificationsService extends Service {
 				break;
 				
 			case MSG_GET_MESSAGES:
-				tmp_channel = msg.getData().getString(CHANNEL);
-				tmp_subchannel = msg.getData().getString(SUBCHANNEL);
+				channel = msg.getData().getString(CHANNEL);
+				subchannel = msg.getData().getString(SUBCHANNEL);
 				callbackid = msg.getData().getString(CALLBACK_ID);
-				((NotificationsService)mService.get()).getMessages(msg, tmp_channel, tmp_subchannel, callbackid);
+				((NotificationsService)mService.get()).getMessages(msg, channel, subchannel, callbackid);
 				break;
 				
 			case MSG_ACK_MSG_RECEIPT:
@@ -764,11 +764,11 @@ public class NotificationsService extends Service {
 				break;
 				
 			case MSG_GET_UNREAD_MESSAGES:
-				tmp_channel = msg.getData().getString(CHANNEL);
-				tmp_subchannel = msg.getData().getString(SUBCHANNEL);
+				channel = msg.getData().getString(CHANNEL);
+				subchannel = msg.getData().getString(SUBCHANNEL);
 				listening_user_id = msg.getData().getString(RECEIVER_ID);
 				callbackid = msg.getData().getString(CALLBACK_ID);
-				((NotificationsService)mService.get()).getUnreadMessages(msg, tmp_channel, tmp_subchannel, listening_user_id, callbackid);
+				((NotificationsService)mService.get()).getUnreadMessages(msg, channel, subchannel, listening_user_id, callbackid);
 				break;
 				
 			case MSG_CANCEL_MESSAGE_STORE_NOTIFICATIONS:
