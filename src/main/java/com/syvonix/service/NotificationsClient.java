@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.RemoteException;
 
+import com.syvonix.service.appcache.AppCache;
 import com.syvonix.service.db.PushMessage;
 import com.syvonix.service.exceptions.MDesignServiceException;
 import com.syvonix.utils.CTLog;
@@ -461,11 +462,11 @@ public class NotificationsClient
 			// empty reason, through the same callback as MSG_APP_CACHE_STATE_CHANGE, so changing
 			// either number changes what observers receive.
 			case MSG_APP_CACHE_START:
-				mResponseInterface.appCacheStateChanged(7, "");
+				mResponseInterface.appCacheStateChanged(AppCache.CACHE_STARTED, "");
 				break;
 
 			case MSG_APP_CACHE_SWAP:
-				mResponseInterface.appCacheStateChanged(6, "");
+				mResponseInterface.appCacheStateChanged(AppCache.CACHE_SWAPPED, "");
 				break;
 				
 			// Codes without a case, such as MSG_UNREGISTER_CLIENT or MSG_UI_AVAILABLITY, are
