@@ -35,7 +35,7 @@ public interface NotificationsObserver
 	public void inboxChanged(String callbackId, PushMessage pushMessage, String changeType);
 	public void inboxNotificationCancelled(String callbackId, String callbackToCancel);
 	public void gotUnreadMessages(String getterCallbackId, List messages);
-	public void configured(String callbackcallbackId);
+	public void configured(String callbackId);
 	/**
 	 * id is the CALLBACK_ID of the reply, i.e. the id given to receiveOutboxChanges.
 	 */
