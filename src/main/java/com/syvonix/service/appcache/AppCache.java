@@ -168,7 +168,7 @@ public class AppCache implements Runnable {
 		boolean addAuthHeader = false;
 		addAuthHeader = mergeCookies(url);
 		HttpURLConnection con = HttpConnection.create(url);
-		con.setConnectTimeout(10000);
+		con.setConnectTimeout(CO_TIMEOUT);
 		con.setReadTimeout(DL_TIMEOUT);
 		con.addRequestProperty("User-Agent", userAgent);
 		// no auth cookie present, use basic auth
