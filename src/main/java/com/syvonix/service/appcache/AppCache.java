@@ -165,8 +165,7 @@ public class AppCache implements Runnable {
 
 	private void setDeviceType() throws IOException, URISyntaxException, KeyManagementException, NoSuchAlgorithmException {
 		String url = Utils.constructURL(true, service);
-		boolean addAuthHeader = false;
-		addAuthHeader = mergeCookies(url);
+		boolean addAuthHeader = mergeCookies(url);
 		HttpURLConnection con = HttpConnection.create(url);
 		con.setConnectTimeout(CO_TIMEOUT);
 		con.setReadTimeout(DL_TIMEOUT);
@@ -193,8 +192,7 @@ public class AppCache implements Runnable {
 	
 	private String getCacheManifest() throws IOException, URISyntaxException, KeyManagementException, NoSuchAlgorithmException {
 		String url = Utils.constructCacheManifestURL(service);
-		boolean addAuthHeader = false;
-		addAuthHeader = mergeCookies(url);
+		boolean addAuthHeader = mergeCookies(url);
         HttpURLConnection con = HttpConnection.create(url);
         con.setConnectTimeout(CO_TIMEOUT);
         con.setReadTimeout(DL_TIMEOUT);
