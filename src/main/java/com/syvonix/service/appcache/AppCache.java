@@ -334,11 +334,11 @@ public class AppCache implements Runnable {
 				File currentManifest = getCurrentCacheManifestFile();
 				LineIterator currentManifestLines = new LineIterator(new InputStreamReader(new FileInputStream(currentManifest)));
 				while (currentManifestLines.hasNext()) {
-					String curManifest = currentManifestLines.next();
+					String manifestLine = currentManifestLines.next();
 					// Each used version counts once, however many lines name it.
 					for (Iterator<String> upv = upvCheckStrings.iterator(); upv.hasNext();) {
 						String upvCheckString = upv.next();
-						if (curManifest.contains(upvCheckString)) {
+						if (manifestLine.contains(upvCheckString)) {
 							CTLog.getInstance().log("shell", 20000, "Found UPV for: " + upvCheckString);
 							upvMismatch--;
 							upv.remove();
@@ -531,7 +531,7 @@ public class AppCache implements Runnable {
 					HttpURLConnection hCon = null;
 					InputStream is = null;
 					try {
-						ByteArrayOutputStream bis = new ByteArrayOutputStream();
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						// Locking on the shared scheduler lets only one of the pool threads talk
 						// to the network at a time. Writing to disk is serialised separately on
 						// the service.
@@ -555,16 +555,16 @@ public class AppCache implements Runnable {
 							
 							// The whole body is buffered in memory, so a file is only created
 							// after its response succeeded.
-							IOUtils.copy(is, bis);
+							IOUtils.copy(is, bos);
 							
-							bis.flush();
+							bos.flush();
 							is.close();
 						}
 						synchronized (service) {
 							fos = new FileOutputStream(file);
-							IOUtils.write(bis.toByteArray(), fos);
+							IOUtils.write(bos.toByteArray(), fos);
 							fos.flush();
-							bis.close();
+							bos.close();
 							
 							CTLog.getInstance().log("shell", 20000, "Written: " + uri.toURL().getFile() + " (" + fileCount + ")");
 							service.sendAppCacheStatusChange(AppCache.FILE_DOWNLOADED, uri.toString());

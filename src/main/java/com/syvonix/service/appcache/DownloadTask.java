@@ -48,23 +48,23 @@ public class DownloadTask implements Callable {
             new File(file.getParent()).mkdirs();
             get.setURI(this.resolved);
             CTLog.getInstance().log("shell", 20000, "Downloading: " + resolved.toString());
-            HttpResponse execute = httpClient.execute(get);
-            if (execute.getStatusLine().getStatusCode() == 200) {
+            HttpResponse response = httpClient.execute(get);
+            if (response.getStatusLine().getStatusCode() == 200) {
                 CTLog.getInstance().log("shell", 20000, "Finished: " + resolved.toString());
-                InputStream is = execute.getEntity().getContent();
+                InputStream is = response.getEntity().getContent();
                 FileOutputStream fos = new FileOutputStream(file);
                 try {
                     IOUtils.copy(is, fos);
                 } finally {
                     fos.close();
-                    execute.getEntity().consumeContent();
+                    response.getEntity().consumeContent();
                     is.close();
                 }
                 return true;
             } else {
-                CTLog.getInstance().log("shell", 40000, "Failed: " + resolved.toString() + " " + execute.getStatusLine().getStatusCode());
+                CTLog.getInstance().log("shell", 40000, "Failed: " + resolved.toString() + " " + response.getStatusLine().getStatusCode());
                 // The body is consumed even on failure so the connection is released.
-                execute.getEntity().consumeContent();
+                response.getEntity().consumeContent();
                 return false;
             }
         } catch (ClientProtocolException e) {
