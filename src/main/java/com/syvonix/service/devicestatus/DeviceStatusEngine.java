@@ -55,7 +55,7 @@ public class DeviceStatusEngine {
 		try {
 			requestUpdates(null);
 		} catch (JSONException e) {
-			CTLog.getInstance().log("shell", 0x9c40, "Failed during DeviceStatusEngine.start: " + e.getMessage());
+			CTLog.getInstance().log("shell", 40000, "Failed during DeviceStatusEngine.start: " + e.getMessage());
 		}
 	}
 

@@ -49,7 +49,7 @@ public class DeviceStatusStreamer extends TimerTask {
 			info.put("batteryAcCharging", acCharge);
 			info.put("batteryPercent", batteryPct);
 		} catch (JSONException e) {
-			CTLog.getInstance().log("shell", 0x9c40, "Failed during DeviceStatusStreamer.getBatteryInfo: " + e.getMessage());
+			CTLog.getInstance().log("shell", 40000, "Failed during DeviceStatusStreamer.getBatteryInfo: " + e.getMessage());
 		}
 	}
 	
@@ -68,7 +68,7 @@ public class DeviceStatusStreamer extends TimerTask {
 			info.put("memoryAvailable", Long.valueOf(a[5]) * 1024);
 			br.close();
 		} catch (Exception e) {
-			CTLog.getInstance().log("shell", 0x9c40, "Failed during DeviceStatusStreamer.getMemoryInfo: " + e.getMessage());
+			CTLog.getInstance().log("shell", 40000, "Failed during DeviceStatusStreamer.getMemoryInfo: " + e.getMessage());
 		}
 	}
 
@@ -86,7 +86,7 @@ public class DeviceStatusStreamer extends TimerTask {
 			info.put("storageInternalTotal", stat.getBlockCount() * blockSize);
 			info.put("storageInternalAvailable", stat.getAvailableBlocks() * blockSize);
 		} catch (JSONException e) {
-			CTLog.getInstance().log("shell", 0x9c40, "Failed during DeviceStatusStreamer.getStorageInfo: " + e.getMessage());
+			CTLog.getInstance().log("shell", 40000, "Failed during DeviceStatusStreamer.getStorageInfo: " + e.getMessage());
 		}
 	}
 
@@ -104,7 +104,7 @@ public class DeviceStatusStreamer extends TimerTask {
 			info.put("trafficMdcRxBytes", TrafficStats.getUidRxBytes(uid));
 			info.put("trafficMdcTxBytes", TrafficStats.getUidTxBytes(uid));
 		} catch (JSONException e) {
-			CTLog.getInstance().log("shell", 0x9c40, "Failed during DeviceStatusStreamer.getTrafficInfo: " + e.getMessage());
+			CTLog.getInstance().log("shell", 40000, "Failed during DeviceStatusStreamer.getTrafficInfo: " + e.getMessage());
 		}
 	}
 	private void getVersionInfo(JSONObject extra) {
@@ -112,10 +112,10 @@ public class DeviceStatusStreamer extends TimerTask {
 			Context context = PushEngine.get().getContext();
 			extra.put("shellVersion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
 		} catch (JSONException e) {
-			CTLog.getInstance().log("shell", 0x9c40, "Failed to get Shell version for sending");
+			CTLog.getInstance().log("shell", 40000, "Failed to get Shell version for sending");
 			e.printStackTrace();
 		} catch (PackageManager.NameNotFoundException e) {
-			CTLog.getInstance().log("shell", 0x9c40, "Failed to get Shell version for sending");
+			CTLog.getInstance().log("shell", 40000, "Failed to get Shell version for sending");
 			e.printStackTrace();
 		}
 		
@@ -123,7 +123,7 @@ public class DeviceStatusStreamer extends TimerTask {
 			String versionsJSON = Prefs.get().getString("javascriptVersions", null);
 			extra.put("javascriptVersions", (versionsJSON != null) ? new JSONObject(versionsJSON) : null);
 		} catch (JSONException e) {
-			CTLog.getInstance().log("shell", 0x9c40, "Failed to get Javascript versions for sending");
+			CTLog.getInstance().log("shell", 40000, "Failed to get Javascript versions for sending");
 			e.printStackTrace();
 		}
 		
@@ -148,9 +148,9 @@ public class DeviceStatusStreamer extends TimerTask {
 				pm.setExpiry(responseExpiry);
 				PushEngine.get().sendPushMessage(pm);
 			} catch (JSONException e) {
-				CTLog.getInstance().log("shell", 0x9c40, "Failed during DeviceStatusStreamer.sendLocation: " + e.getMessage());
+				CTLog.getInstance().log("shell", 40000, "Failed during DeviceStatusStreamer.sendLocation: " + e.getMessage());
 			} catch (NotificationsDBException e) {
-				CTLog.getInstance().log("shell", 0x9c40, "Failed during DeviceStatusStreamer.sendLocation: " + e.getMessage());
+				CTLog.getInstance().log("shell", 40000, "Failed during DeviceStatusStreamer.sendLocation: " + e.getMessage());
 			}
 		}
 	}
