@@ -16,7 +16,7 @@ public class StartupIntentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		CTLog.getInstance().log("shell", 20000, "Boot receiver initialised");
-		Intent service = new Intent(context, com.syvonix.service.NotificationsService.class);
+		Intent service = new Intent(context, NotificationsService.class);
 		context.startService(service);
 	}
 	
