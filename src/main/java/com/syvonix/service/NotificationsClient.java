@@ -388,8 +388,8 @@ public class NotificationsClient
 
 			case MSG_CANCEL_RECEIVE_NOTIFICATION: {
 				String id = msg.getData().getString(CALLBACK_ID);
-				String session = msg.getData().getString(CALLBACK_TO_CANCEL);
-				mResponseInterface.messageNotificationCancelled(id, session);
+				String callbackToCancel = msg.getData().getString(CALLBACK_TO_CANCEL);
+				mResponseInterface.messageNotificationCancelled(id, callbackToCancel);
 			} break;
 
 			case MSG_CANCEL_ALL_RECEIVE_NOTIFICATIONS: {
@@ -399,8 +399,8 @@ public class NotificationsClient
 
 			case MSG_DELETE_MESSAGE: {
 				String id = msg.getData().getString(CALLBACK_ID);
-				String delMessage = msg.getData().getString(ID);
-				mResponseInterface.messageDeleted(id, delMessage);
+				String messageId = msg.getData().getString(ID);
+				mResponseInterface.messageDeleted(id, messageId);
 			} break;
 
 			case MSG_GET_MESSAGES: {
@@ -411,8 +411,8 @@ public class NotificationsClient
 
 			case MSG_ACK_MSG_RECEIPT: {
 				String id = msg.getData().getString(CALLBACK_ID);
-				String responseId = msg.getData().getString(ID);
-				mResponseInterface.messageAcked(id, responseId);
+				String messageId = msg.getData().getString(ID);
+				mResponseInterface.messageAcked(id, messageId);
 			} break;
 
 			case MSG_RECEIVE_STORE_CHANGE:  {
@@ -430,8 +430,8 @@ public class NotificationsClient
 
 			case MSG_CANCEL_MESSAGE_STORE_NOTIFICATIONS: {
 				String id = msg.getData().getString(CALLBACK_ID);
-				String session = msg.getData().getString(CALLBACK_TO_CANCEL);
-				mResponseInterface.inboxNotificationCancelled(id, session);
+				String callbackToCancel = msg.getData().getString(CALLBACK_TO_CANCEL);
+				mResponseInterface.inboxNotificationCancelled(id, callbackToCancel);
 			} break;
 
 			case MSG_CONFIGURE: {
@@ -448,8 +448,8 @@ public class NotificationsClient
 
 			case MSG_CANCEL_RECEIVE_OUTBOX_CHANGE: {
 				String id = msg.getData().getString(CALLBACK_ID);
-				String session = msg.getData().getString(CALLBACK_TO_CANCEL);
-				mResponseInterface.outboxNotificationCancelled(id, session);
+				String callbackToCancel = msg.getData().getString(CALLBACK_TO_CANCEL);
+				mResponseInterface.outboxNotificationCancelled(id, callbackToCancel);
 			} break;
 
 			case MSG_APP_CACHE_STATE_CHANGE: {
