@@ -72,8 +72,8 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_ACK_MSG_RECEIPT);
 		Bundle b = new Bundle();
-		b.putString(CALLBACK_ID, callbackid);
-		b.putString(ID, id);
+		b.putString("callbackid", callbackid);
+		b.putString("id", id);
 		message.setData(b);
 		
 		try {
@@ -93,8 +93,8 @@ public class NotificationsService extends Service {
 
 		Message message = Message.obtain(null, MSG_ADD_CHANNEL);
 		Bundle b = new Bundle();
-		b.putString(CHANNEL, channel);
-		b.putString(CALLBACK_ID, callbackid);
+		b.putString("channel", channel);
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {
@@ -127,7 +127,7 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_CANCEL_ALL_RECEIVE_NOTIFICATIONS);
 		Bundle b = new Bundle();
-		b.putString(CALLBACK_ID, callbackid);
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {
@@ -147,8 +147,8 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_CANCEL_RECEIVE_NOTIFICATION);
 		Bundle b = new Bundle();
-		b.putString(CALLBACK_ID, callbackid);
-		b.putString(CALLBACK_TO_CANCEL, callback_to_cancel);
+		b.putString("callbackid", callbackid);
+		b.putString("callback_to_cancel", callback_to_cancel);
 		message.setData(b);
 		
 		try {
@@ -168,8 +168,8 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_DELETE_MESSAGE);
 		Bundle b = new Bundle();
-		b.putString(CALLBACK_ID, callbackid);
-		b.putString(ID, id);
+		b.putString("callbackid", callbackid);
+		b.putString("id", id);
 		message.setData(b);
 		
 		try {
@@ -202,8 +202,8 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_GET_MESSAGES);
 		Bundle b = new Bundle();
-		b.putParcelableArrayList(MESSAGE_PARCEL_LIST, messages);
-		b.putString(CALLBACK_ID, callbackid);
+		b.putParcelableArrayList("message_parcel_list", messages);
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {	
@@ -248,8 +248,8 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_GET_UNREAD_MESSAGES);
 		Bundle b = new Bundle();
-		b.putParcelableArrayList(MESSAGE_PARCEL_LIST, messages);
-		b.putString(CALLBACK_ID, callbackid);
+		b.putParcelableArrayList("message_parcel_list", messages);
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {
@@ -270,8 +270,8 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_LIST_CHANNELS);
 		Bundle b = new Bundle();
-		b.putStringArrayList(CHANNEL_LIST, channels);
-		b.putString(CALLBACK_ID, callbackid);
+		b.putStringArrayList("channel_list", channels);
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {
@@ -329,8 +329,8 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_REMOVE_CHANNEL);
 		Bundle b = new Bundle();
-		b.putString(CHANNEL, channel);
-		b.putString(CALLBACK_ID, callbackid);
+		b.putString("channel", channel);
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {
@@ -356,8 +356,8 @@ public class NotificationsService extends Service {
 		}
 		Message message = Message.obtain(null, MSG_SEND_MESSAGE);
 		Bundle b = new Bundle();
-		b.putString(ID, parcel.getId());
-		b.putString(CALLBACK_ID, callbackid);
+		b.putString("id", parcel.getId());
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {	
@@ -382,8 +382,8 @@ public class NotificationsService extends Service {
 		CTLog.getInstance().log("shell", 40000, e.getMessage());
 		Message message = Message.obtain(null, MSG_ERROR);
 		Bundle b = new Bundle();
-		b.putString(ERROR_MESSAGE, e.getMessage());
-		b.putString(CALLBACK_ID, callbackid);
+		b.putString("error_message", e.getMessage());
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {
@@ -469,7 +469,7 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_CONFIGURE);
 		Bundle b = new Bundle();
-		b.putString(CALLBACK_ID, callbackid);
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {
@@ -482,8 +482,8 @@ public class NotificationsService extends Service {
 	public void sendAppCacheStatusChange(int state, String detail) {
 		Message message = Message.obtain(null, MSG_APP_CACHE_STATE_CHANGE);
 		Bundle b = new Bundle();
-		b.putInt(APPCACHE_STATE, state);
-		b.putString(APPCACHE_DETAIL, detail);
+		b.putInt("appcache_state", state);
+		b.putString("appcache_detail", detail);
 		message.setData(b);
 		
 		try {
@@ -496,12 +496,12 @@ public class NotificationsService extends Service {
 	public void sendOutboxReply(Messenger replyTo, String callbackid, PushMessage parcel, String changeType) {
 		Message message = Message.obtain(null, MSG_RECEIVE_OUTBOX_CHANGE);
 		Bundle b = new Bundle();
-		b.putBoolean(CONTAINS_MESSAGE_PARCEL, parcel!=null);
+		b.putBoolean("contains_message_parcel", parcel!=null);
 		if (parcel != null) {
-			b.putParcelable(MESSAGE_PARCEL, parcel);
+			b.putParcelable("message_parcel", parcel);
 		}
-		b.putString(CALLBACK_ID, callbackid);
-		b.putString(MESSAGE_CHANGE_TYPE, changeType);
+		b.putString("callbackid", callbackid);
+		b.putString("message_change_type", changeType);
 		message.setData(b);
 		
 		try {
@@ -514,8 +514,8 @@ public class NotificationsService extends Service {
 	public void sendReply(Messenger replyTo, String callbackid, PushMessage parcel) {
 		Message message = Message.obtain(null, MSG_RECEIVE_NOTIFICATION);
 		Bundle b = new Bundle();
-		b.putParcelable(MESSAGE_PARCEL, parcel);
-		b.putString(CALLBACK_ID, callbackid);
+		b.putParcelable("message_parcel", parcel);
+		b.putString("callbackid", callbackid);
 		message.setData(b);
 		
 		try {
@@ -528,12 +528,12 @@ public class NotificationsService extends Service {
 	public void sendStoreReply(Messenger replyTo, String callbackid, PushMessage parcel, String changeType) {
 		Message message = Message.obtain(null, MSG_RECEIVE_STORE_CHANGE);
 		Bundle b = new Bundle();
-		b.putBoolean(CONTAINS_MESSAGE_PARCEL, parcel!=null);
+		b.putBoolean("contains_message_parcel", parcel!=null);
 		if (parcel != null) {
-			b.putParcelable(MESSAGE_PARCEL, parcel);
+			b.putParcelable("message_parcel", parcel);
 		}
-		b.putString(CALLBACK_ID, callbackid);
-		b.putString(MESSAGE_CHANGE_TYPE, changeType);
+		b.putString("callbackid", callbackid);
+		b.putString("message_change_type", changeType);
 		message.setData(b);
 		
 		try {
@@ -545,7 +545,7 @@ public class NotificationsService extends Service {
 
 	public void appCacheStart(Message replyMessage) {
 		Bundle b = replyMessage.getData();
-		boolean force = b.getBoolean(FORCE);
+		boolean force = b.getBoolean("force");
 		
 		boolean success = true;
 		
@@ -559,7 +559,7 @@ public class NotificationsService extends Service {
 		Message message = Message.obtain(null, MSG_APP_CACHE_START);
 		try {
 			Bundle replyData = new Bundle();
-			replyData.putBoolean(APPCACHE_STARTED, success);
+			replyData.putBoolean("appcache_started", success);
 			message.setData(replyData);
 		
 			replyMessage.replyTo.send(message);
@@ -594,8 +594,8 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_CANCEL_MESSAGE_STORE_NOTIFICATIONS);
 		Bundle b = new Bundle();
-		b.putString(CALLBACK_ID, callbackid);
-		b.putString(CALLBACK_TO_CANCEL, callback_to_cancel);
+		b.putString("callbackid", callbackid);
+		b.putString("callback_to_cancel", callback_to_cancel);
 		message.setData(b);
 		
 		try {
@@ -615,8 +615,8 @@ public class NotificationsService extends Service {
 		
 		Message message = Message.obtain(null, MSG_CANCEL_RECEIVE_OUTBOX_CHANGE);
 		Bundle b = new Bundle();
-		b.putString(CALLBACK_ID, callbackid);
-		b.putString(CALLBACK_TO_CANCEL, callback_to_cancel);
+		b.putString("callbackid", callbackid);
+		b.putString("callback_to_cancel", callback_to_cancel);
 		message.setData(b);
 		
 		try {
@@ -699,98 +699,98 @@ public class NotificationsService extends Service {
 				break;
 				
 			case MSG_ADD_CHANNEL:
-				channel = msg.getData().getString(CHANNEL);
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				channel = msg.getData().getString("channel");
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).addChannel(msg, callbackid, channel);
 				break;
 				
 			case MSG_REMOVE_CHANNEL:
-				channel = msg.getData().getString(CHANNEL);
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				channel = msg.getData().getString("channel");
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).removeChannel(msg, callbackid, channel);
 				break;
 				
 			case MSG_RECEIVE_NOTIFICATION:
-				channel = msg.getData().getString(CHANNEL);
-				subchannel = msg.getData().getString(SUBCHANNEL);
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				channel = msg.getData().getString("channel");
+				subchannel = msg.getData().getString("subchannel");
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).receiveMessageNotification(msg, callbackid, channel, subchannel);
 				break;
 				
 			case MSG_LIST_CHANNELS:
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).listChannels(msg, callbackid);
 				break;
 				
 			case MSG_SEND_MESSAGE:
-				parcel = msg.getData().getParcelable(MESSAGE_PARCEL);
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				parcel = msg.getData().getParcelable("message_parcel");
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).sendMessage(msg, parcel, callbackid);
 				break;
 				
 			case MSG_DELETE_MESSAGE:
-				id = msg.getData().getString(ID);
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				id = msg.getData().getString("id");
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).deleteMessage(msg, id, callbackid);
 				break;
 				
 			case MSG_CANCEL_RECEIVE_NOTIFICATION:
-				callbackid = msg.getData().getString(CALLBACK_ID);
-				callback_to_cancel = msg.getData().getString(CALLBACK_TO_CANCEL);
+				callbackid = msg.getData().getString("callbackid");
+				callback_to_cancel = msg.getData().getString("callback_to_cancel");
 				((NotificationsService)mService.get()).cancelReceiveMessageNotification(msg, callback_to_cancel, callbackid);
 				break;
 				
 			case MSG_CANCEL_ALL_RECEIVE_NOTIFICATIONS:
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).cancelAllReceiveMessageNotification(msg, callbackid);
 				break;
 				
 			case MSG_GET_MESSAGES:
-				channel = msg.getData().getString(CHANNEL);
-				subchannel = msg.getData().getString(SUBCHANNEL);
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				channel = msg.getData().getString("channel");
+				subchannel = msg.getData().getString("subchannel");
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).getMessages(msg, channel, subchannel, callbackid);
 				break;
 				
 			case MSG_ACK_MSG_RECEIPT:
-				callbackid = msg.getData().getString(CALLBACK_ID);
-				id = msg.getData().getString(ID);
+				callbackid = msg.getData().getString("callbackid");
+				id = msg.getData().getString("id");
 				((NotificationsService)mService.get()).ackMessageReceipt(msg, callbackid, id);
 				break;
 				
 			case MSG_RECEIVE_STORE_CHANGE:
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).receiveStoreChangeNotification(msg, callbackid);
 				break;
 				
 			case MSG_GET_UNREAD_MESSAGES:
-				channel = msg.getData().getString(CHANNEL);
-				subchannel = msg.getData().getString(SUBCHANNEL);
-				listening_user_id = msg.getData().getString(RECEIVER_ID);
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				channel = msg.getData().getString("channel");
+				subchannel = msg.getData().getString("subchannel");
+				listening_user_id = msg.getData().getString("receiver_id");
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).getUnreadMessages(msg, channel, subchannel, listening_user_id, callbackid);
 				break;
 				
 			case MSG_CANCEL_MESSAGE_STORE_NOTIFICATIONS:
-				callbackid = msg.getData().getString(CALLBACK_ID);
-				callback_to_cancel = msg.getData().getString(CALLBACK_TO_CANCEL);
+				callbackid = msg.getData().getString("callbackid");
+				callback_to_cancel = msg.getData().getString("callback_to_cancel");
 				((NotificationsService)mService.get()).cancelMessageStoreNotification(msg, callback_to_cancel, callbackid);
 				break;
 				
 			case MSG_CONFIGURE:
-				config_string = msg.getData().getString(CONFIG_STRING);
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				config_string = msg.getData().getString("config_string");
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).reconfigure(msg, callbackid, config_string);
 				break;
 				
 			case MSG_RECEIVE_OUTBOX_CHANGE:
-				callbackid = msg.getData().getString(CALLBACK_ID);
+				callbackid = msg.getData().getString("callbackid");
 				((NotificationsService)mService.get()).receiveOutboxChanges(msg, callbackid);
 				break;
 				
 			case MSG_CANCEL_RECEIVE_OUTBOX_CHANGE:
-				callbackid = msg.getData().getString(CALLBACK_ID);
-				callback_to_cancel = msg.getData().getString(CALLBACK_TO_CANCEL);
+				callbackid = msg.getData().getString("callbackid");
+				callback_to_cancel = msg.getData().getString("callback_to_cancel");
 				((NotificationsService)mService.get()).cancelOutboxNotification(msg, callback_to_cancel, callbackid);
 				break;
 				
@@ -807,7 +807,7 @@ public class NotificationsService extends Service {
 				break;
 				
 			case MSG_UI_AVAILABLITY:
-				ui_is_active = msg.getData().getBoolean(UI_AVAILABLE);
+				ui_is_active = msg.getData().getBoolean("ui_available");
 				PushEngine.get().setUiAvailability(ui_is_active);
 				break;
 				
